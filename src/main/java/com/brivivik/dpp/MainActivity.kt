@@ -1,0 +1,218 @@
+package com.brivivik.dpp
+
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Bundle
+import android.view.KeyEvent
+import android.view.WindowManager
+import androidx.activity.ComponentActivity
+import androidx.activity.OnBackPressedCallback
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.core.content.ContextCompat
+import com.brivivik.dpp.data.DppPreferences
+import com.brivivik.dpp.hardware.DppForegroundGuard
+import com.brivivik.dpp.hardware.DppUiWatchdog
+import com.brivivik.dpp.hardware.dpp.DppSerialHolder
+import com.brivivik.dpp.hardware.dpp.DppSerialManager
+import com.brivivik.dpp.net.DppRemoteUiBridge
+import com.brivivik.dpp.ui.DppRoot
+import com.brivivik.dpp.ui.DppSystemUi
+import com.brivivik.dpp.ui.theme.DppTheme
+
+class MainActivity : ComponentActivity() {
+
+    private lateinit var preferences: DppPreferences
+    private val serialManager = DppSerialManager()
+
+    /** اندروید 13+: نتیجه درخواست مجوز اعلان؛ در هر صورت سرویس زنده‌نگه‌دار شروع می‌شود. */
+    private val notificationPermissionLauncher =
+        registerForActivityResult(ActivityResultContracts.RequestPermission()) { _ ->
+            if (::preferences.isInitialized) {
+                preferences.setNotificationPermPromptedOnce(true)
+            }
+            // The keep-alive service starts whether the permission was granted or denied.
+            KeepAliveService.start(this)
+        }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Falls back to a fresh preferences instance when the application is not a DppApp.
+        preferences = (application as? DppApp)?.preferences ?: DppPreferences(applicationContext)
+        (application as? DppApp)?.ensureHeartbeatRunning()
+        if (preferences.showSystemNavigationBar) {
+            enableEdgeToEdge()
+        }
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        // شناسه یکتای دستگاه قبل از ساخت UI آماده شود
+        preferences.machineDeviceId
+        // قبل از ساخت UI: حالت شبیه‌سازی سخت‌افزار را از تنظیمات اعمال کن.
+        serialManager.setSimulationEnabled(preferences.hardwareSimulation)
+        // Publish the manager only after its simulation mode is set.
+        DppSerialHolder.manager = serialManager
+        applyKioskSystemUi()
+        BatteryOptimization.requestIgnoreIfNeeded(this, preferences)
+        ensureKeepAliveWithNotificationPermission()
+        /** دکمه Back: فقط در حالت «نوار سیستم روشن» برگشت سیستم؛ در کیوسک غیرفعال. */
+        onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() {
+                if (!preferences.showSystemNavigationBar) return
+                // Disabling this callback lets the dispatcher fall through to the default back
+                // handling; it is re-enabled so later presses are checked against the setting
+                // again.
+                isEnabled = false
+                onBackPressedDispatcher.onBackPressed()
+                isEnabled = true
+            }
+        })
+        setContent {
+            DppTheme {
+                val showBar = remember {
+                    mutableStateOf(preferences.showSystemNavigationBar)
+                }
+                val serialHolder = remember { serialManager }
+                // Register the bridge listener once for this composition and clear it on dispose,
+                // so the bridge does not keep this activity.
+                DisposableEffect(Unit) {
+                    DppRemoteUiBridge.setOnShowNavigationBarChanged { v ->
+                        runOnUiThread {
+                            showBar.value = v
+                            applyKioskSystemUi()
+                        }
+                    }
+                    onDispose {
+                        DppRemoteUiBridge.setOnShowNavigationBarChanged(null)
+                    }
+                }
+                DppRoot(
+                    preferences = preferences,
+                    serialManager = serialHolder,
+                    showSystemNavigationBar = showBar.value,
+                    onShowSystemNavigationBarChange = { v ->
+                        preferences.showSystemNavigationBar = v
+                        showBar.value = v
+                        applyKioskSystemUi()
+                    },
+                    onRequestExit = {
+                        DppSystemUi.releaseForExit(this@MainActivity)
+                        finishAffinity()
+                    }
+                )
+            }
+        }
+    }
+
+    /**
+     * سرویس زنده‌نگه‌دار را شروع کن؛ در اندروید 13+ اگر مجوز اعلان نباشد، فقط یک‌بار درخواست مجوز می‌شود.
+     */
+    private fun ensureKeepAliveWithNotificationPermission() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+            KeepAliveService.start(this)
+            return
+        }
+        if (ContextCompat.checkSelfPermission(
+                this,
+                android.Manifest.permission.POST_NOTIFICATIONS
+            ) == PackageManager.PERMISSION_GRANTED
+        ) {
+            KeepAliveService.start(this)
+            return
+        }
+        if (preferences.notificationPermPromptedOnce) {
+            KeepAliveService.start(this)
+            return
+        }
+        // Mark the prompt as done before launching, so a recreated activity never asks a second
+        // time; the result callback sets it again.
+        preferences.setNotificationPermPromptedOnce(true)
+        notificationPermissionLauncher.launch(
+            android.Manifest.permission.POST_NOTIFICATIONS
+        )
+    }
+
+    override fun onResume() {
+        super.onResume()
+        DppUiWatchdog.onActivityResumed()
+        DppForegroundGuard.onActivityResumed()
+        (application as? DppApp)?.ensureHeartbeatRunning()
+        // onResume can skip the kiosk and keep-alive steps if preferences were never assigned.
+        if (!::preferences.isInitialized) return
+        applyKioskSystemUi()
+        // بازگشت به پیش‌زمینه: نوار کیوسک را با دو تاخیر کوتاه دوباره اعمال کن
+        if (!preferences.showSystemNavigationBar) {
+            // Re-apply kiosk UI at 400 ms and 1000 ms after resuming; each run is skipped if the
+            // activity is finishing or the bar was turned on meanwhile.
+            window.decorView.postDelayed(
+                {
+                    if (!isFinishing && !preferences.showSystemNavigationBar) {
+                        applyKioskSystemUi()
+                    }
+                },
+                400L,
+            )
+            window.decorView.postDelayed(
+                {
+                    if (!isFinishing && !preferences.showSystemNavigationBar) {
+                        applyKioskSystemUi()
+                    }
+                },
+                1000L,
+            )
+        }
+        KeepAliveService.start(this)
+    }
+
+    override fun onPause() {
+        DppUiWatchdog.onActivityPaused()
+        DppForegroundGuard.onActivityPaused()
+        super.onPause()
+    }
+
+    /**
+     * پس از برگشت فوکوس (مثلاً بعد از نمایش محاوره): دوباره kiosk را اعمال کن.
+     */
+    override fun onWindowFocusChanged(hasFocus: Boolean) {
+        super.onWindowFocusChanged(hasFocus)
+        if (hasFocus && ::preferences.isInitialized) {
+            applyKioskSystemUi()
+        }
+    }
+
+    /**
+     * در حالت کیوسک (showSystemNavigationBar خاموش)، کلیدهای Back و Recents مصرف می‌شوند
+     * و با رها شدن کلید، کیوسک دوباره اعمال می‌شود.
+     */
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+        if (::preferences.isInitialized && !preferences.showSystemNavigationBar) {
+            when (event.keyCode) {
+                KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_APP_SWITCH -> {
+                    if (event.action == KeyEvent.ACTION_UP) {
+                        applyKioskSystemUi()
+                    }
+                    // Both down and up events are consumed; kiosk UI is re-applied only on up, so
+                    // once per press.
+                    return true
+                }
+            }
+        }
+        return super.dispatchKeyEvent(event)
+    }
+
+    override fun onDestroy() {
+        // Clear the shared holder only if it still points to this instance, so a newer activity's
+        // manager is not dropped.
+        if (DppSerialHolder.manager === serialManager) {
+            DppSerialHolder.manager = null
+        }
+        serialManager.close()
+        super.onDestroy()
+    }
+
+    private fun applyKioskSystemUi() {
+        DppSystemUi.apply(this, preferences.showSystemNavigationBar)
+    }
+}

@@ -1,0 +1,8 @@
+package com.brivivik.dpp.hardware.serial
+
+interface SerialPortCallback {
+    /**
+     * Called on the serial read thread; only data from offset for len bytes is valid.
+     */
+    fun onReadData(devicePath: String, data: ByteArray, offset: Int, len: Int)
+}

@@ -1,0 +1,30 @@
+package com.brivivik.dpp.ui.debug
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+import com.brivivik.dpp.ui.theme.DppColors
+
+/**
+ * Keeps one stored lambda. The getter returns this same instance on every call, so all callers
+ * share it.
+ */
+object ComposableSingletonsHardwareSimDebugOverlayKt {
+    /**
+     * Bold 12sp label in DppColors.Stone, usable only inside a Row scope.
+     */
+    private val `lambda-1832953490`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "\u6295\u5e63 +1",
+            color = DppColors.Stone,
+            fontSize = 12.sp,
+            fontWeight = FontWeight.Bold,
+        )
+    }
+
+    public fun `getLambda$_1832953490$app_release`(): @Composable RowScope.() -> Unit {
+        return `lambda-1832953490`
+    }
+}

@@ -1,0 +1,17 @@
+package com.brivivik.dpp.ui.home
+
+import androidx.compose.runtime.DisposableEffectResult
+import com.brivivik.dpp.hardware.dpp.DppSerialManager
+
+/** 破棄時にシリアルのリスナーを外す。 */
+class HomeScreenSerialListenerDisposable(
+    private val serial: DppSerialManager,
+    private val listener: (ByteArray, ByteArray, Int) -> Unit,
+) : DisposableEffectResult {
+    /**
+     * Called when the effect leaves composition or its keys change. It detaches this listener.
+     */
+    override fun dispose() {
+        serial.removeListener(listener)
+    }
+}

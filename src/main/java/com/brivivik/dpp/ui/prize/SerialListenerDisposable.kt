@@ -1,0 +1,17 @@
+package com.brivivik.dpp.ui.prize
+
+import androidx.compose.runtime.DisposableEffectResult
+import com.brivivik.dpp.hardware.dpp.DppSerialManager
+
+/**
+ * Handed back from a DisposableEffect, so the listener is removed when the effect leaves
+ * composition.
+ */
+internal class SerialListenerDisposable(
+    private val serial: DppSerialManager,
+    private val listener: Function3<Int, Int, String, Unit>,
+) : DisposableEffectResult {
+    override fun dispose() {
+        serial.removeListener(listener)
+    }
+}
