@@ -46,3 +46,9 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -J "$gen" -F "$target/resources.ap_"
 # The app's own R is the hand-written one in src/main/java.
 rm -f "$gen/com/brivivik/dpp/R.java"
+
+# The JNI library libserial_port (SerialPort.kt) for this machine, against the JDK's JNI headers.
+jdk=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+mkdir -p "$target/native"
+gcc -shared -fPIC -O2 -I "$jdk/include" -I "$jdk/include/linux" \
+  -o "$target/native/libserial_port.so" "$root/src/main/cpp/serial_port.c"

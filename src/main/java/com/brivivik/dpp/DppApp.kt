@@ -40,7 +40,7 @@ class DppApp : Application() {
     override fun onCreate() {
         super.onCreate()
         preferences = DppPreferences(this)
-        preferences.getMachineDeviceId()
+        preferences.machineDeviceId
 
         // ขอล็อกไว้กันโปรเซสดับ
         acquireKeepAliveLocks()
@@ -111,7 +111,7 @@ class DppApp : Application() {
     }
 
     private fun restartMqtt() {
-        val mId = preferences.getMachineDeviceId().trim()
+        val mId = preferences.machineDeviceId.trim()
         val host = "mqtt-broker.example".trim()
         // With no machine id, the manager is restarted with a null config.
         if (mId.isBlank() || host.isBlank()) {

@@ -33,7 +33,7 @@ class MainActivity : ComponentActivity() {
     private val notificationPermissionLauncher =
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { _ ->
             if (::preferences.isInitialized) {
-                preferences.setNotificationPermPromptedOnce(true)
+                preferences.notificationPermPromptedOnce = true
             }
             // The keep-alive service starts whether the permission was granted or denied.
             KeepAliveService.start(this)
@@ -51,7 +51,7 @@ class MainActivity : ComponentActivity() {
         // شناسه یکتای دستگاه قبل از ساخت UI آماده شود
         preferences.machineDeviceId
         // قبل از ساخت UI: حالت شبیه‌سازی سخت‌افزار را از تنظیمات اعمال کن.
-        serialManager.setSimulationEnabled(preferences.hardwareSimulation)
+        serialManager.simulationEnabled = preferences.hardwareSimulation
         // Publish the manager only after its simulation mode is set.
         DppSerialHolder.manager = serialManager
         applyKioskSystemUi()
@@ -78,26 +78,26 @@ class MainActivity : ComponentActivity() {
                 // Register the bridge listener once for this composition and clear it on dispose,
                 // so the bridge does not keep this activity.
                 DisposableEffect(Unit) {
-                    DppRemoteUiBridge.setOnShowNavigationBarChanged { v ->
+                    DppRemoteUiBridge.onShowNavigationBarChanged = { v ->
                         runOnUiThread {
                             showBar.value = v
                             applyKioskSystemUi()
                         }
                     }
                     onDispose {
-                        DppRemoteUiBridge.setOnShowNavigationBarChanged(null)
+                        DppRemoteUiBridge.onShowNavigationBarChanged = null
                     }
                 }
                 DppRoot(
                     preferences = preferences,
-                    serialManager = serialHolder,
-                    showSystemNavigationBar = showBar.value,
-                    onShowSystemNavigationBarChange = { v ->
+                    serial = serialHolder,
+                    lockEnabled = showBar.value,
+                    onShowNavigationBarChange = { v ->
                         preferences.showSystemNavigationBar = v
                         showBar.value = v
                         applyKioskSystemUi()
                     },
-                    onRequestExit = {
+                    onExitApp = {
                         DppSystemUi.releaseForExit(this@MainActivity)
                         finishAffinity()
                     }
@@ -128,7 +128,7 @@ class MainActivity : ComponentActivity() {
         }
         // Mark the prompt as done before launching, so a recreated activity never asks a second
         // time; the result callback sets it again.
-        preferences.setNotificationPermPromptedOnce(true)
+        preferences.notificationPermPromptedOnce = true
         notificationPermissionLauncher.launch(
             android.Manifest.permission.POST_NOTIFICATIONS
         )

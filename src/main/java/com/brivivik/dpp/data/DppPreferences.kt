@@ -2,6 +2,7 @@ package com.brivivik.dpp.data
 
 import android.content.Context
 import android.provider.Settings
+import com.brivivik.dpp.hardware.dpp.DppSerialManager
 import java.security.SecureRandom
 
 class DppPreferences(context: Context) {
@@ -233,6 +234,15 @@ class DppPreferences(context: Context) {
     var hardwareSimulation: Boolean
         get() = prefs.getBoolean(KEY_HW_SIM, false)
         set(value) = prefs.edit().putBoolean(KEY_HW_SIM, value).apply()
+
+    /**
+     * 將已存的 [hardwareSimulation] 套到 [serial]，再以已存的 [serialPort]／[baudRate] 開啟。
+     * 會阻塞（[DppSerialManager.open]），請在 IO 執行緒呼叫。
+     */
+    fun applyHardwareSimulation(serial: DppSerialManager) {
+        serial.simulationEnabled = hardwareSimulation
+        serial.open(serialPort, baudRate)
+    }
 
     /** 單輪秒數（10~300，預設 60）。 */
     var prizeRoundSeconds: Int

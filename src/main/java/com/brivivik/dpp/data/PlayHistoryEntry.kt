@@ -59,7 +59,7 @@ data class PlayHistoryEntry(
 
         fun fromPrize(
             outcome: PrizeOutcome,
-            dispenseOk: Boolean?,
+            dispenseSucceeded: Boolean?,
             nowMs: Long = System.currentTimeMillis(),
         ): PlayHistoryEntry {
             val result = when (outcome.kind) {
@@ -80,7 +80,7 @@ data class PlayHistoryEntry(
                 result = result,
                 laneCounts = outcome.laneCounts.copyOf(),
                 detailCode = outcome.detail,
-                dispenseOk = dispenseOk,
+                dispenseOk = dispenseSucceeded,
             )
         }
 

@@ -7,6 +7,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
@@ -54,6 +57,45 @@ private fun DppRoute.subjectToIdleReturnHome(): Boolean =
         this != DppRoute.PrizePlay &&
         this != DppRoute.MatchScoreboard
 
+internal fun bumpInteraction(lastInteractionMs: MutableLongState) {
+    lastInteractionMs.longValue = System.currentTimeMillis()
+}
+
+// Negative values are stored as 0, e.g. setCreditCoins(-3) leaves 0 both on screen and in
+// preferences.
+private fun setCredit(creditCoins: MutableIntState, preferences: DppPreferences, value: Int) {
+    creditCoins.intValue = value.coerceAtLeast(0)
+    preferences.creditCoins = creditCoins.intValue
+}
+
+// Zero or negative amounts change nothing and do not count as interaction.
+internal fun addCredit(
+    lastInteractionMs: MutableLongState,
+    creditCoins: MutableIntState,
+    preferences: DppPreferences,
+    amount: Int,
+) {
+    if (amount <= 0) return
+    bumpInteraction(lastInteractionMs)
+    setCredit(creditCoins, preferences, creditCoins.intValue + amount)
+}
+
+// Resets per-game state and the settings dialog before showing Home, and restarts the idle
+// clock.
+internal fun goHome(
+    lastPrizeOutcome: MutableState<PrizeOutcome?>,
+    matchSession: MutableState<MatchSession?>,
+    showPasswordGate: MutableState<Boolean>,
+    route: MutableState<DppRoute>,
+    lastInteractionMs: MutableLongState,
+) {
+    lastPrizeOutcome.value = null
+    matchSession.value = null
+    showPasswordGate.value = false
+    route.value = DppRoute.Home
+    bumpInteraction(lastInteractionMs)
+}
+
 @Composable
 fun DppRoot(
     preferences: DppPreferences,
@@ -62,15 +104,22 @@ fun DppRoot(
     onShowNavigationBarChange: (Boolean) -> Unit,
     onExitApp: () -> Unit,
 ) {
-    var route by remember { mutableStateOf(DppRoute.Splash) }
-    var showPasswordGate by remember { mutableStateOf(false) }
-    var lastPrizeOutcome by remember { mutableStateOf<PrizeOutcome?>(null) }
+    // The state holders are also handed to the shared goHome/addCredit/bumpInteraction above.
+    val routeState = remember { mutableStateOf(DppRoute.Splash) }
+    var route by routeState
+    val showPasswordGateState = remember { mutableStateOf(false) }
+    var showPasswordGate by showPasswordGateState
+    val lastPrizeOutcomeState = remember { mutableStateOf<PrizeOutcome?>(null) }
+    var lastPrizeOutcome by lastPrizeOutcomeState
     var matchPlayerCount by remember { mutableIntStateOf(1) }
-    var matchSession by remember { mutableStateOf<MatchSession?>(null) }
+    val matchSessionState = remember { mutableStateOf<MatchSession?>(null) }
+    var matchSession by matchSessionState
     // Seeded from preferences; later writes go through setCreditCoins or the bridge callback,
     // which both persist the new value.
-    var creditCoins by remember { mutableIntStateOf(preferences.creditCoins) }
-    var lastInteractionMs by remember { mutableLongStateOf(System.currentTimeMillis()) }
+    val creditCoinsState = remember { mutableIntStateOf(preferences.creditCoins) }
+    var creditCoins by creditCoinsState
+    val lastInteractionMsState = remember { mutableLongStateOf(System.currentTimeMillis()) }
+    var lastInteractionMs by lastInteractionMsState
     var uiLocale by remember { mutableStateOf(DppLocale.fromCode(preferences.uiLocaleCode)) }
     val dppStrings = remember(uiLocale) { DppStrings.forLocale(uiLocale) }
 
@@ -112,21 +161,15 @@ fun DppRoot(
     }
 
     fun bumpUserInteraction() {
-        lastInteractionMs = System.currentTimeMillis()
+        bumpInteraction(lastInteractionMsState)
     }
 
-    // Negative values are stored as 0, e.g. setCreditCoins(-3) leaves 0 both on screen and in
-    // preferences.
     fun setCreditCoins(value: Int) {
-        creditCoins = value.coerceAtLeast(0)
-        preferences.creditCoins = creditCoins
+        setCredit(creditCoinsState, preferences, value)
     }
 
-    // Zero or negative amounts change nothing and do not count as interaction.
     fun addCreditCoins(amount: Int) {
-        if (amount <= 0) return
-        bumpUserInteraction()
-        setCreditCoins(creditCoins + amount)
+        addCredit(lastInteractionMsState, creditCoinsState, preferences, amount)
     }
 
     /** Returns false when credit is insufficient. */
@@ -141,14 +184,8 @@ fun DppRoot(
         return true
     }
 
-    // Resets per-game state and the settings dialog before showing Home, and restarts the idle
-    // clock.
     fun goHome() {
-        lastPrizeOutcome = null
-        matchSession = null
-        showPasswordGate = false
-        route = DppRoute.Home
-        bumpUserInteraction()
+        goHome(lastPrizeOutcomeState, matchSessionState, showPasswordGateState, routeState, lastInteractionMsState)
     }
 
     CompositionLocalProvider(localDppStrings provides dppStrings) {
@@ -174,44 +211,44 @@ fun DppRoot(
             HomeScreen(
                 preferences = preferences,
                 serial = serial,
-                showSettingsGate = showPasswordGate,
+                passwordGateOpen = showPasswordGate,
                 idleAttractSeconds = preferences.idleAttractSeconds,
                 creditCoins = creditCoins,
-                uiLocale = uiLocale,
+                locale = uiLocale,
                 onLocaleChange = {
                     uiLocale = it
                     preferences.uiLocaleCode = it.code
                 },
-                onSettingsClick = { showPasswordGate = true },
-                onAddCredit = { addCreditCoins(it) },
-                onPrizeGameClick = { route = DppRoute.PrizeMap },
-                onMatchGameClick = { route = DppRoute.MatchSelect },
+                onRequestSettings = { showPasswordGate = true },
+                onAddCoins = { addCreditCoins(it) },
+                onOpenPrizeMode = { route = DppRoute.PrizeMap },
+                onOpenMatchMode = { route = DppRoute.MatchSelect },
             )
             if (showPasswordGate) {
                 // Shown only over Home; unlocking hides the dialog and opens Settings, checking
                 // input against the stored settings password.
                 PasswordGateDialog(
-                    lockEnabled = lockEnabled,
+                    showNavigationBar = lockEnabled,
                     onDismiss = { showPasswordGate = false },
-                    onUnlock = {
+                    onVerified = {
                         showPasswordGate = false
                         route = DppRoute.Settings
                     },
-                    validatePassword = { it == preferences.settingsPassword },
+                    verifyPassword = { it == preferences.settingsPassword },
                 )
             }
         }
 
         DppRoute.PrizeHowto -> PrizeHowtoScreen(
-            smallPrizeEnabled = preferences.prizeDispenseConfig.smallPrizeEnabled,
+            showSmallPrize = preferences.prizeDispenseConfig.smallPrizeEnabled,
             onBack = { route = DppRoute.PrizeCoin },
-            onNext = { route = DppRoute.PrizeCoin },
+            onClose = { route = DppRoute.PrizeCoin },
         )
 
         DppRoute.PrizeMap -> PrizeMapPreviewScreen(
             config = preferences.prizeDispenseConfig,
             onBack = { goHome() },
-            onNext = { route = DppRoute.PrizeCoin },
+            onContinue = { route = DppRoute.PrizeCoin },
         )
 
         // Starting a prize round spends one coin; with no credit the route stays on this screen.
@@ -221,6 +258,7 @@ fun DppRoot(
             creditCoins = creditCoins,
             onAddCoin = { addCreditCoins(it) },
             onBack = { goHome() },
+            onHowto = { route = DppRoute.PrizeHowto },
             onStart = {
                 if (spendCreditCoins(1)) route = DppRoute.PrizePlay
             },
@@ -230,7 +268,7 @@ fun DppRoot(
             serial = serial,
             roundSeconds = preferences.prizeRoundSeconds,
             smallPrizeEnabled = preferences.prizeDispenseConfig.smallPrizeEnabled,
-            onFinished = {
+            onRoundEnd = {
                 lastPrizeOutcome = it
                 route = DppRoute.PrizeResult
             },
@@ -247,21 +285,21 @@ fun DppRoot(
                     outcome = outcome,
                     serial = serial,
                     preferences = preferences,
-                    prizeDispenseConfig = preferences.prizeDispenseConfig,
-                    onCredit = { addCreditCoins(it) },
-                    onRestart = { goHome() },
+                    dispenseConfig = preferences.prizeDispenseConfig,
+                    onRxDevice = { addCreditCoins(it) },
+                    onDone = { goHome() },
                 )
             }
         }
 
         DppRoute.MatchHowto -> MatchHowtoScreen(
             onBack = { route = DppRoute.MatchCoin },
-            onNext = { route = DppRoute.MatchCoin },
+            onClose = { route = DppRoute.MatchCoin },
         )
 
         DppRoute.MatchSelect -> MatchPlayerSelectScreen(
             onBack = { goHome() },
-            onNext = {
+            onSelectPlayers = {
                 matchPlayerCount = it
                 route = DppRoute.MatchCoin
             },
@@ -277,13 +315,14 @@ fun DppRoot(
             onAddCoin = { addCreditCoins(it) },
             onBack = { route = DppRoute.MatchSelect },
             onHome = { goHome() },
+            onHowto = { route = DppRoute.MatchHowto },
             onStart = {
                 val cost = matchPlayerCount.coerceIn(1, 4)
                 if (spendCreditCoins(cost)) {
                     // The session is created only after the coins were spent, with player names
                     // taken from the current locale's strings.
                     matchSession = MatchSession.create(matchPlayerCount) { n ->
-                        dppStrings.playerName(n)
+                        dppStrings.playerName(n - 1)
                     }
                     route = DppRoute.MatchScoreboard
                 }
@@ -295,13 +334,13 @@ fun DppRoot(
             if (session == null) {
                 LaunchedEffect(Unit) { goHome() }
             } else {
-                // The finished session from onFinished replaces the stored one before the award
+                // The finished session from onMatchFinished replaces the stored one before the award
                 // screen reads it.
                 MatchScoreboardScreen(
                 serial = serial,
                 roundSeconds = preferences.prizeRoundSeconds,
-                session = session,
-                onFinished = {
+                initialSession = session,
+                onMatchFinished = {
                     matchSession = it
                     route = DppRoute.MatchAward
                 },
@@ -325,11 +364,11 @@ fun DppRoot(
         DppRoute.Settings -> SettingsScreen(
             preferences = preferences,
             serial = serial,
-            settingsPasswordLockEnabled = lockEnabled,
+            showNavigationBar = lockEnabled,
             onShowNavigationBarChange = onShowNavigationBarChange,
-            creditCoins = creditCoins,
-            onClearCredit = { setCreditCoins(0) },
-            onHome = { goHome() },
+            prizeCount = creditCoins,
+            onPrizeAction = { setCreditCoins(0) },
+            onClose = { goHome() },
             onExitApp = onExitApp,
         )
     }

@@ -13,7 +13,7 @@ object AutoUpdateScheduler {
 
     fun start(context: Context, preferences: DppPreferences) {
         // Runs on every start(), so any enabled value stored earlier is overwritten with false.
-        preferences.setAutoUpdateEnabled(false)
+        preferences.autoUpdateEnabled = false
         Log.i(TAG, "auto-update scheduler disabled (manual only); ignore start()")
     }
 }

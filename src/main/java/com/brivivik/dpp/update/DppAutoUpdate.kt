@@ -14,7 +14,7 @@ object DppAutoUpdate {
     private const val TAG = "DppAutoUpdate"
 
     fun start(app: DppApp) {
-        app.preferences.setAutoUpdateEnabled(false)
+        app.preferences.autoUpdateEnabled = false
         Log.i(TAG, "auto-update disabled (manual only); ignore start()")
     }
 }

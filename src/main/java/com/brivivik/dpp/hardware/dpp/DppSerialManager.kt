@@ -68,7 +68,7 @@ class DppSerialManager {
     }
 
     val isOpen: Boolean
-        get() = if (simulationEnabled) simOpen.get() else (port?.isOpened() == true)
+        get() = if (simulationEnabled) simOpen.get() else (port?.isOpened == true)
 
     fun addListener(listener: (DppFrame, direction: String, hex: String) -> Unit) {
         listeners.add(listener)

@@ -1,6 +1,6 @@
 package com.brivivik.dpp.hardware.serial
 
-interface SerialPortCallback {
+fun interface SerialPortCallback {
     /**
      * Called on the serial read thread; only data from offset for len bytes is valid.
      */

@@ -1,6 +1,8 @@
 package com.brivivik.dpp.ui.coin
 
 import android.graphics.Bitmap
+import android.os.Handler
+import android.os.Looper
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -20,11 +22,13 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -38,8 +42,10 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.brivivik.dpp.data.DppPreferences
+import com.brivivik.dpp.hardware.dpp.DppFrame
 import com.brivivik.dpp.hardware.dpp.DppSerialManager
 import com.brivivik.dpp.net.DppHeartbeatHolder
+import com.brivivik.dpp.net.DppPayCreditClient
 import com.brivivik.dpp.ui.components.DppGhostChip
 import com.brivivik.dpp.ui.components.DppGlassPanel
 import com.brivivik.dpp.ui.components.DppHowtoChip
@@ -50,6 +56,9 @@ import com.brivivik.dpp.ui.debug.HardwareSimDebugOverlay
 import com.brivivik.dpp.ui.i18n.dppStrings
 import com.brivivik.dpp.ui.theme.DppColors
 import kotlinx.coroutines.delay
+
+/** Pause between pay-by-phone credit polls while the pay QR shows. */
+private const val PAY_CREDIT_POLL_MS = 3_000L
 
 /**
  * 投币待命。
@@ -67,6 +76,7 @@ fun CoinInsertScreen(
     coins: Int,
     coinsTarget: Int,
     starting: Boolean,
+    onAddCoin: (Int) -> Unit,
     onHowto: () -> Unit,
     onBackToHome: () -> Unit,
     onAttractHowto: (() -> Unit)? = null,
@@ -83,6 +93,23 @@ fun CoinInsertScreen(
     var heartbeatOnline by remember { mutableStateOf(preferences.isHeartbeatOnline(System.currentTimeMillis())) }
     var qrBitmap by remember { mutableStateOf<Bitmap?>(null) }
     val qrContext = preferences.appContext()
+    val mainHandler = remember { Handler(Looper.getMainLooper()) }
+    // The effects below outlive recompositions, so they call the latest onAddCoin.
+    val addCoin by rememberUpdatedState(onAddCoin)
+
+    // Coin frames from the board (cmd 0x01): the first data byte, read unsigned, is the number of
+    // coins inserted. Posting to the main looper keeps credit changes on the main thread, whatever
+    // thread delivers the frame.
+    DisposableEffect(serial) {
+        val listener: (DppFrame, String, String) -> Unit = { f, dir, _ ->
+            if (dir == "RX" && f.cmd == 0x01) {
+                val count = f.data.firstOrNull()?.toInt()?.and(0xFF) ?: 0
+                if (count > 0) mainHandler.post { addCoin(count) }
+            }
+        }
+        serial.addListener(listener)
+        onDispose { serial.removeListener(listener) }
+    }
 
     // Runs once while the screen is shown. It sends one heartbeat, then polls every 2 s so the QR
     // conditions follow preference changes. The loop stops only when the composable leaves
@@ -109,6 +136,21 @@ fun CoinInsertScreen(
     LaunchedEffect(payQrReady, machineSynced, preferences.heartbeatEnv) {
         qrBitmap =
             if (payQrReady) CoinPayQr.loadCachedBitmap(qrContext, preferences) else null
+    }
+    // Pay by phone: while the QR shows, the back end is polled for credits paid through it; their
+    // coins are added through onAddCoin, then those orders are acknowledged so they are not
+    // returned again. Hiding the QR (or leaving the screen) cancels the loop.
+    val payQrShown = payQrReady && qrBitmap != null
+    LaunchedEffect(payQrShown) {
+        if (!payQrShown) return@LaunchedEffect
+        while (true) {
+            val poll = DppPayCreditClient.pollPending(preferences)
+            if (poll != null && poll.credits.isNotEmpty()) {
+                addCoin(poll.credits.sumOf { it.coins })
+                DppPayCreditClient.ack(preferences, poll.credits.map { it.orderNo })
+            }
+            delay(PAY_CREDIT_POLL_MS)
+        }
     }
     // Clamped so extra coins never give a negative count. For example, coins 5 with target 3 gives
     // 0, which shows the ready message instead of "need -2".
@@ -291,7 +333,7 @@ fun CoinInsertScreen(
             if (serial.simulationEnabled) {
                 HardwareSimDebugOverlay(
                     serial = serial,
-                    active = false,
+                    showPassage = false,
                     modifier = Modifier.padding(start = 16.dp, bottom = 12.dp),
                 )
             }
@@ -313,7 +355,7 @@ private fun CoinStatusGlass(
     val strings = dppStrings()
     DppGlassPanel(
         modifier = modifier,
-        brush = statusBrush,
+        baseColor = statusBrush,
         contentAlignment = Alignment.Center,
     ) {
         Column(

@@ -120,7 +120,7 @@ fun ScoredLaneDock(
     modifier: Modifier = Modifier,
     ballSize: Dp = 28.dp,
     fontSize: Float = 13f,
-    onTargetPositioned: (LayoutCoordinates) -> Unit = {},
+    onDockPositioned: (LayoutCoordinates) -> Unit = {},
 ) {
     // The cheer is recomputed only when the lanes list changes.
     val cheer = remember(lanes) { detectDockCheer(lanes) }
@@ -146,7 +146,7 @@ fun ScoredLaneDock(
         Box(
             modifier = Modifier
                 .size(ballSize)
-                .onGloballyPositioned(onTargetPositioned),
+                .onGloballyPositioned(onDockPositioned),
         )
     }
 }

@@ -57,7 +57,7 @@ fun HardwareSimDebugOverlay(
         Button(
             onClick = { serial.injectCoin(1) },
             colors = ButtonDefaults.buttonColors(containerColor = DppColors.amber),
-        ) { Text("${1}", color = Color.Unspecified, fontSize = 12.sp, fontWeight = FontWeight.Bold) }
+        ) { Text("投幣 +1", color = DppColors.Stone, fontSize = 12.sp, fontWeight = FontWeight.Bold) }
         // Passage buttons send channels 1 to 5, matching the range in the header.
         if (showPassage) {
             Text("球道", color = DppColors.creamMuted, fontSize = 10.sp)

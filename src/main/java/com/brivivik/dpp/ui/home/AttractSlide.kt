@@ -3,7 +3,7 @@ package com.brivivik.dpp.ui.home
 /**
  * laneIndex defaults to null when omitted; the three text lines are required.
  */
-private data class AttractSlide(
+internal data class AttractSlide(
     val kind: AttractSlideKind,
     val laneIndex: Int? = null,
     val ruleLine: String,

@@ -24,6 +24,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
@@ -62,6 +65,53 @@ import kotlinx.coroutines.withContext
 private const val SECRET_TAP_COUNT = 10
 private const val SECRET_TAP_RESET_MS = 3000L
 
+// Any interaction hides the attract overlay and bumps the idle epoch (activityTick), which
+// restarts the idle timer in HomeScreen.
+private fun homeScreenBumpActivity(showAttract: MutableState<Boolean>, idleEpoch: MutableIntState) {
+    showAttract.value = false
+    idleEpoch.intValue++
+}
+
+internal fun homeScreenOpenHistory(
+    passwordGateOpen: Boolean,
+    preferences: DppPreferences,
+    showAttract: MutableState<Boolean>,
+    idleEpoch: MutableIntState,
+    historyEntries: MutableState<List<PlayHistoryEntry>>,
+    showHistory: MutableState<Boolean>,
+) {
+    if (passwordGateOpen) return
+    homeScreenBumpActivity(showAttract, idleEpoch)
+    // History is reloaded on each open, so the overlay shows a snapshot taken at that moment.
+    historyEntries.value = preferences.loadPlayHistory()
+    showHistory.value = true
+}
+
+// Repeated quick taps on the hidden settings icon request the settings screen
+internal fun homeScreenOnSecretIconTap(
+    passwordGateOpen: Boolean,
+    onRequestSettings: () -> Unit,
+    showAttract: MutableState<Boolean>,
+    idleEpoch: MutableIntState,
+    lastSecretTapMs: MutableLongState,
+    secretTapCount: MutableIntState,
+) {
+    if (passwordGateOpen) return
+    homeScreenBumpActivity(showAttract, idleEpoch)
+    val now = System.currentTimeMillis()
+    // lastSecretTapMs starts at 0, so the first tap always starts a fresh count. A pause
+    // longer than 3000 ms restarts it.
+    if (now - lastSecretTapMs.longValue > SECRET_TAP_RESET_MS) secretTapCount.intValue = 0
+    lastSecretTapMs.longValue = now
+    secretTapCount.intValue++
+    if (secretTapCount.intValue >= SECRET_TAP_COUNT) {
+        // The count resets before settings are requested, so the next tap begins a new
+        // sequence.
+        secretTapCount.intValue = 0
+        onRequestSettings()
+    }
+}
+
 @Composable
 fun HomeScreen(
     preferences: DppPreferences,
@@ -77,28 +127,32 @@ fun HomeScreen(
     onOpenMatchMode: () -> Unit,
 ) {
     val s = dppStrings()
-    var secretTapCount by remember { mutableIntStateOf(0) }
-    var lastSecretTapMs by remember { mutableLongStateOf(0L) }
-    var showAttract by remember { mutableStateOf(false) }
-    var activityTick by remember { mutableIntStateOf(0) }
-    var historyOpen by remember { mutableStateOf(false) }
-    var historyEntries by remember { mutableStateOf<List<PlayHistoryEntry>>(emptyList()) }
+    // The state holders are also handed to the shared homeScreen* functions above.
+    val secretTapCountState = remember { mutableIntStateOf(0) }
+    var secretTapCount by secretTapCountState
+    val lastSecretTapMsState = remember { mutableLongStateOf(0L) }
+    var lastSecretTapMs by lastSecretTapMsState
+    val showAttractState = remember { mutableStateOf(false) }
+    var showAttract by showAttractState
+    val activityTickState = remember { mutableIntStateOf(0) }
+    val activityTick by activityTickState
+    val historyOpenState = remember { mutableStateOf(false) }
+    var historyOpen by historyOpenState
+    val historyEntriesState = remember { mutableStateOf<List<PlayHistoryEntry>>(emptyList()) }
+    val historyEntries by historyEntriesState
     val mainHandler = remember { Handler(Looper.getMainLooper()) }
     // Read at composition and used as a key below, so changing the setting re-registers the coin
     // listener.
     val coinStartEnabled = preferences.coinStartEnabled
 
-    // Any interaction hides the attract overlay and bumps activityTick, which restarts the idle
-    // timer below.
     fun bumpActivity() {
-        showAttract = false
-        activityTick++
+        homeScreenBumpActivity(showAttractState, activityTickState)
     }
 
     // Simulation is switched on the serial manager first. The preference-driven apply then runs on
     // Dispatchers.IO, off the main thread.
     LaunchedEffect(Unit) {
-        serial.setSimulationEnabled(preferences.hardwareSimulation)
+        serial.simulationEnabled = preferences.hardwareSimulation
         withContext(Dispatchers.IO) {
             preferences.applyHardwareSimulation(serial)
         }
@@ -161,29 +215,25 @@ fun HomeScreen(
     }
 
     fun openHistory() {
-        if (passwordGateOpen) return
-        bumpActivity()
-        // History is reloaded on each open, so the overlay shows a snapshot taken at that moment.
-        historyEntries = preferences.loadPlayHistory()
-        historyOpen = true
+        homeScreenOpenHistory(
+            passwordGateOpen = passwordGateOpen,
+            preferences = preferences,
+            showAttract = showAttractState,
+            idleEpoch = activityTickState,
+            historyEntries = historyEntriesState,
+            showHistory = historyOpenState,
+        )
     }
 
-    // Repeated quick taps on the hidden settings icon request the settings screen
     fun onSecretIconTap() {
-        if (passwordGateOpen) return
-        bumpActivity()
-        val now = System.currentTimeMillis()
-        // lastSecretTapMs starts at 0, so the first tap always starts a fresh count. A pause
-        // longer than 3000 ms restarts it.
-        if (now - lastSecretTapMs > SECRET_TAP_RESET_MS) secretTapCount = 0
-        lastSecretTapMs = now
-        secretTapCount++
-        if (secretTapCount >= SECRET_TAP_COUNT) {
-            // The count resets before settings are requested, so the next tap begins a new
-            // sequence.
-            secretTapCount = 0
-            onRequestSettings()
-        }
+        homeScreenOnSecretIconTap(
+            passwordGateOpen = passwordGateOpen,
+            onRequestSettings = onRequestSettings,
+            showAttract = showAttractState,
+            idleEpoch = activityTickState,
+            lastSecretTapMs = lastSecretTapMsState,
+            secretTapCount = secretTapCountState,
+        )
     }
 
     val openPrizeMode = {

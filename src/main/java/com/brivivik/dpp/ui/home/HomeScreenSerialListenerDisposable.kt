@@ -1,12 +1,13 @@
 package com.brivivik.dpp.ui.home
 
 import androidx.compose.runtime.DisposableEffectResult
+import com.brivivik.dpp.hardware.dpp.DppFrame
 import com.brivivik.dpp.hardware.dpp.DppSerialManager
 
 /** 破棄時にシリアルのリスナーを外す。 */
 class HomeScreenSerialListenerDisposable(
     private val serial: DppSerialManager,
-    private val listener: (ByteArray, ByteArray, Int) -> Unit,
+    private val listener: (DppFrame, String, String) -> Unit,
 ) : DisposableEffectResult {
     /**
      * Called when the effect leaves composition or its keys change. It detaches this listener.

@@ -1,7 +1,12 @@
 package com.brivivik.dpp.ui.i18n
 
+import com.brivivik.dpp.data.DppPreferences
+import com.brivivik.dpp.data.PlayHistoryMode
+import com.brivivik.dpp.data.PlayHistoryResult
 import com.brivivik.dpp.ui.match.MatchScoreKind
 import com.brivivik.dpp.ui.prize.PrizeDetailCode
+import com.brivivik.dpp.ui.prize.PrizeKind
+import com.brivivik.dpp.ui.prize.RoundEndReason
 
 /** 各語系 UI 字串。 */
 class DppStrings private constructor(
@@ -159,6 +164,213 @@ class DppStrings private constructor(
     /** 開機「開始測試 1 號機」倒數面板：大獎不可手動出貨（只能本輪達標自動出） */
     val vendGrandReadonlyHint: String,
 ) {
+    // UI strings for the attract, prize, match and history screens, the lookups that map
+    // enums and durations to strings, and the helpers that build the Traditional Chinese
+    // texts.
+
+    // Exhaustive `when` over the enum with no `else`, so adding a `PrizeKind` constant stops
+    // compilation until it gets a string here; the other lookups below work the same way.
+    fun prizeKindTitle(kind: PrizeKind): String = when (kind) {
+        PrizeKind.None -> prizeNone
+        PrizeKind.Small -> prizeSmall
+        PrizeKind.Grand -> prizeGrand
+    }
+
+    // `roundSeconds` is read only for `TimeUp`, where it fills the seconds in that message; other
+    // reasons ignore it.
+    fun endReasonHint(reason: RoundEndReason, roundSeconds: Int): String = when (reason) {
+        RoundEndReason.TimeUp -> timeUp(roundSeconds)
+        RoundEndReason.MaxBalls -> endMaxBalls
+        RoundEndReason.Manual -> endManual
+    }
+
+    fun historyModeLabel(mode: PlayHistoryMode): String = when (mode) {
+        PlayHistoryMode.Prize -> historyModePrize
+        PlayHistoryMode.Match -> historyModeMatch
+    }
+
+    fun historyResultLabel(result: PlayHistoryResult): String = when (result) {
+        PlayHistoryResult.Grand -> historyResultGrand
+        PlayHistoryResult.Small -> historyResultSmall
+        PlayHistoryResult.NoneExpired -> historyResultNoneExpired
+        PlayHistoryResult.None -> historyResultNone
+        PlayHistoryResult.Dash -> historyResultDash
+    }
+
+    // Elapsed time is clamped at zero, so a timestamp in the future reads as "just now".
+    fun historyRelative(nowMs: Long, thenMs: Long): String {
+        // Integer division truncates at each step, so 119999 ms gives 119 s, which is 1 minute,
+        // and 7199 s gives 1 hour, not 2.
+        val elapsedSec = (nowMs - thenMs).coerceAtLeast(0L) / 1000L
+        if (elapsedSec < 60L) {
+            return historyRelativeJustNow
+        }
+        if (elapsedSec < 3600L) {
+            // At this point `elapsedSec` is at least 60, so the quotient is already at least 1;
+            // the floor keeps the label from ever showing 0.
+            return historyRelativeMinutes((elapsedSec / 60L).toInt().coerceAtLeast(1))
+        }
+        // The thresholds are 60 s, 3600 s and 86400 s, so a gap of exactly 86400 s (one day)
+        // already falls through to the day label.
+        if (elapsedSec < 86400L) {
+            return historyRelativeHours((elapsedSec / 3600L).toInt().coerceAtLeast(1))
+        }
+        return historyRelativeDays((elapsedSec / 86400L).toInt().coerceAtLeast(1))
+    }
+
+    override fun equals(other: Any?): Boolean = this === other || (other is DppStrings &&
+        brandEyebrow == other.brandEyebrow &&
+        brandTitle == other.brandTitle &&
+        splashBooting == other.splashBooting &&
+        homeSubtitle == other.homeSubtitle &&
+        prizeMode == other.prizeMode &&
+        prizeModeEn == other.prizeModeEn &&
+        prizeModeDesc == other.prizeModeDesc &&
+        prizeModeFee == other.prizeModeFee &&
+        matchMode == other.matchMode &&
+        matchModeEn == other.matchModeEn &&
+        matchModeDesc == other.matchModeDesc &&
+        matchModePlayers == other.matchModePlayers &&
+        coinsInsertedTitle == other.coinsInsertedTitle &&
+        coinsInsertedHint == other.coinsInsertedHint &&
+        attractFee == other.attractFee &&
+        attractTap == other.attractTap &&
+        attractHowToTitle == other.attractHowToTitle &&
+        attractLaneFiveBalls == other.attractLaneFiveBalls &&
+        attractAllLanesRule == other.attractAllLanesRule &&
+        attractSmallRule == other.attractSmallRule &&
+        attractWinsGrand == other.attractWinsGrand &&
+        attractWinsSmall == other.attractWinsSmall &&
+        attractVendingFallback == other.attractVendingFallback &&
+        settingsCd == other.settingsCd &&
+        passwordTitle == other.passwordTitle &&
+        passwordLabel == other.passwordLabel &&
+        passwordWrong == other.passwordWrong &&
+        confirm == other.confirm &&
+        cancel == other.cancel &&
+        backHome == other.backHome &&
+        howto == other.howto &&
+        backCoin == other.backCoin &&
+        close == other.close &&
+        tapToClose == other.tapToClose &&
+        phonePay == other.phonePay &&
+        scanToPay == other.scanToPay &&
+        insertCoin == other.insertCoin &&
+        coinsProgress == other.coinsProgress &&
+        starting == other.starting &&
+        coinsNeedMore == other.coinsNeedMore &&
+        coinsReady == other.coinsReady &&
+        payQrCd == other.payQrCd &&
+        prizeFeeHeadline == other.prizeFeeHeadline &&
+        prizeFeeSubline == other.prizeFeeSubline &&
+        matchModePlayersLabel == other.matchModePlayersLabel &&
+        matchFeeHeadline == other.matchFeeHeadline &&
+        matchFeeSubline == other.matchFeeSubline &&
+        reselectPlayers == other.reselectPlayers &&
+        gameRules == other.gameRules &&
+        prizeHowtoLead == other.prizeHowtoLead &&
+        prizeHowtoSub == other.prizeHowtoSub &&
+        prizeMapLead == other.prizeMapLead &&
+        prizeMapSub == other.prizeMapSub &&
+        prizeMapLaneRule == other.prizeMapLaneRule &&
+        prizeMapAllRule == other.prizeMapAllRule &&
+        prizeMapSmallHint == other.prizeMapSmallHint &&
+        smallPrize == other.smallPrize &&
+        smallPrizeRule == other.smallPrizeRule &&
+        grandPrize == other.grandPrize &&
+        grandPrizeRule == other.grandPrizeRule &&
+        matchHowtoLead == other.matchHowtoLead &&
+        matchHowtoSub == other.matchHowtoSub &&
+        scoringRules == other.scoringRules &&
+        scoreExamples == other.scoreExamples &&
+        selectPlayers == other.selectPlayers &&
+        selectPlayersHint == other.selectPlayersHint &&
+        practice == other.practice &&
+        match == other.match &&
+        playersN == other.playersN &&
+        playing == other.playing &&
+        timeUp == other.timeUp &&
+        ballsFull == other.ballsFull &&
+        roundEnded == other.roundEnded &&
+        timeLeft == other.timeLeft &&
+        seconds == other.seconds &&
+        balls == other.balls &&
+        endExit == other.endExit &&
+        endShort == other.endShort &&
+        prizeNone == other.prizeNone &&
+        prizeSmall == other.prizeSmall &&
+        prizeGrand == other.prizeGrand &&
+        endMaxBalls == other.endMaxBalls &&
+        endManual == other.endManual &&
+        keepTrying == other.keepTrying &&
+        preparingDispense == other.preparingDispense &&
+        retryNextRod == other.retryNextRod &&
+        dispensing == other.dispensing &&
+        dispenseOk == other.dispenseOk &&
+        dispenseFailStaff == other.dispenseFailStaff &&
+        gameResult == other.gameResult &&
+        tapContinue == other.tapContinue &&
+        endHintContinue == other.endHintContinue &&
+        dispenseFailed == other.dispenseFailed &&
+        askStaff == other.askStaff &&
+        tapScreenContinue == other.tapScreenContinue &&
+        betterNextTime == other.betterNextTime &&
+        takeGiftRod == other.takeGiftRod &&
+        tapOrCoin == other.tapOrCoin &&
+        takePrize == other.takePrize &&
+        thanksPlay == other.thanksPlay &&
+        tapOrCoinContinue == other.tapOrCoinContinue &&
+        pleaseTake == other.pleaseTake &&
+        dispensingShort == other.dispensingShort &&
+        prizeDetail == other.prizeDetail &&
+        giftRodShort == other.giftRodShort &&
+        giftRodPos == other.giftRodPos &&
+        matchRoundHeader == other.matchRoundHeader &&
+        playerBalls == other.playerBalls &&
+        endPass == other.endPass &&
+        nowPlaying == other.nowPlaying &&
+        perfect == other.perfect &&
+        fullScore == other.fullScore &&
+        perfectHint == other.perfectHint &&
+        playerFallback == other.playerFallback &&
+        playerCol == other.playerCol &&
+        roundN == other.roundN &&
+        total == other.total &&
+        playerName == other.playerName &&
+        matchScoreHint == other.matchScoreHint &&
+        practiceEnded == other.practiceEnded &&
+        matchEnded == other.matchEnded &&
+        awardCountdown == other.awardCountdown &&
+        practiceScoreNoRank == other.practiceScoreNoRank &&
+        pointsWin == other.pointsWin &&
+        scanUpload == other.scanUpload &&
+        scanScore == other.scanScore &&
+        qrFail == other.qrFail &&
+        generating == other.generating &&
+        scoreQrCd == other.scoreQrCd &&
+        historyTitle == other.historyTitle &&
+        historyEmpty == other.historyEmpty &&
+        historyColTime == other.historyColTime &&
+        historyColMode == other.historyColMode &&
+        historyColResult == other.historyColResult &&
+        historyModePrize == other.historyModePrize &&
+        historyModeMatch == other.historyModeMatch &&
+        historyResultGrand == other.historyResultGrand &&
+        historyResultSmall == other.historyResultSmall &&
+        historyResultNoneExpired == other.historyResultNoneExpired &&
+        historyResultNone == other.historyResultNone &&
+        historyResultDash == other.historyResultDash &&
+        historyRelativeJustNow == other.historyRelativeJustNow &&
+        historyRelativeMinutes == other.historyRelativeMinutes &&
+        historyRelativeHours == other.historyRelativeHours &&
+        historyRelativeDays == other.historyRelativeDays &&
+        historyLanes == other.historyLanes &&
+        historyWinnerLine == other.historyWinnerLine &&
+        historyDispenseOk == other.historyDispenseOk &&
+        historyDispenseFail == other.historyDispenseFail &&
+        vendMachineLabel == other.vendMachineLabel &&
+        vendGrandReadonlyHint == other.vendGrandReadonlyHint)
+
     // All three locale tables are vals in this companion, so each is built once, when the
     // companion is first used. Every string template inside them, such as the ball totals from
     // PrizeBallsPerLane * PrizeLaneCount, is evaluated at that moment and not again, so the text
@@ -190,7 +402,7 @@ class DppStrings private constructor(
          * so (1, 3) gives "1/3 次投幣數". scoreExamples is the same ScoreExamples list in every
          * locale.
          */
-        private val ZhTw = build(
+        private val ZhTw = DppStrings(
             brandEyebrow = "Premium Entertainment",
             brandTitle = "頂尖娛樂場",
             splashBooting = "系統啟動中…",
@@ -298,15 +510,15 @@ class DppStrings private constructor(
                 when (code) {
                     // This when over PrizeDetailCode has no else branch, so adding a code fails to
                     // compile in all three tables until each one maps it.
-                    PrizeDetailCode.GRAND_DISPENSED -> "大獎已派發"
-                    PrizeDetailCode.SMALL_LOW_SCORE -> "未達大獎分數，發放小獎"
-                    PrizeDetailCode.SMALL_LANE_INCOMPLETE -> "未達成三軌成就，發放小獎"
+                    PrizeDetailCode.GrandLane5, PrizeDetailCode.GrandAllLanes -> "大獎已派發"
+                    PrizeDetailCode.SmallLane4 -> "未達大獎分數，發放小獎"
+                    PrizeDetailCode.SmallConsec4 -> "未達成三軌成就，發放小獎"
                     // This code still issues a small prize. The text tells the player the
                     // three-lane achievement was met but the grand prize was not dispensed.
-                    PrizeDetailCode.SMALL_ACHIEVEMENT_MET_BUT_GRAND_BUSY ->
+                    PrizeDetailCode.SmallLane4AndConsec ->
                         "達成三軌成就但大獎未派發，發放小獎"
-                    // NONE_NO_BALL is the only code here that names no prize at all.
-                    PrizeDetailCode.NONE_NO_BALL -> "未獲得禮物棒"
+                    // None is the only code here that names no prize at all.
+                    PrizeDetailCode.None -> "未獲得禮物棒"
                 }
             },
             giftRodShort = { one -> "禮物棒 ${one}支" },
@@ -329,13 +541,10 @@ class DppStrings private constructor(
                 when (kind) {
                     // The when over MatchScoreKind also has no else branch, so every table has to
                     // give each kind its own text.
-                    MatchScoreKind.PENALTY -> "電球懲罰"
-                    MatchScoreKind.LANE_MET -> "達成滿分"
-                    MatchScoreKind.LANE_ONLY -> "僅達成軌道積分"
-                    MatchScoreKind.LANE_ZERO -> "軌道積分為 0"
-                    // The round count is fixed at three in this text, not taken from a constant.
-                    MatchScoreKind.DEPLETED -> "已遊玩三輪 球已打完"
-                    MatchScoreKind.UNPROCESSED -> "尚未處理"
+                    MatchScoreKind.Lane5 -> "達成滿分"
+                    MatchScoreKind.AllLanes, MatchScoreKind.Lane4, MatchScoreKind.Consec4,
+                    MatchScoreKind.ThreeOnes, MatchScoreKind.TwoOnes, MatchScoreKind.OneOne -> "僅達成軌道積分"
+                    MatchScoreKind.Zero -> "軌道積分為 0"
                 }
             },
             practiceEnded = "練習結束",
@@ -365,7 +574,7 @@ class DppStrings private constructor(
             historyRelativeHours = { n -> "${n} 小時前" },
             historyRelativeDays = { n -> "$n 天前" },
             historyLanes = { abc -> "軌$abc" },
-            historyWinnerLine = { name, score -> "冠${name}・$score分" },
+            historyWinnerLine = { name, score -> "冠${name}・${score}分" },
             historyDispenseOk = "出貨結果：抽大獎機出貨成功",
             historyDispenseFail = "出貨結果：自動出貨失敗，已通知店員",
             vendMachineLabel = "1 號機",
@@ -381,7 +590,7 @@ class DppStrings private constructor(
          * and prefixes the remaining count with ClawUiStrings.BALLS_LEFT, which is shared and not
          * translated.
          */
-        private val ZhCn = build(
+        private val ZhCn = DppStrings(
             brandEyebrow = "Premium Entertainment",
             brandTitle = "顶尖娱乐场",
             splashBooting = "系统启动中…",
@@ -489,14 +698,14 @@ class DppStrings private constructor(
                 when (code) {
                     // As in ZhTw, this when over PrizeDetailCode has no else branch, so a new code
                     // has to be added here as well.
-                    PrizeDetailCode.GRAND_DISPENSED -> "大奖已派发"
-                    PrizeDetailCode.SMALL_LOW_SCORE -> "未达大奖分数，发放小奖"
-                    PrizeDetailCode.SMALL_LANE_INCOMPLETE -> "未达成三轨成就，发放小奖"
+                    PrizeDetailCode.GrandLane5, PrizeDetailCode.GrandAllLanes -> "大奖已派发"
+                    PrizeDetailCode.SmallLane4 -> "未达大奖分数，发放小奖"
+                    PrizeDetailCode.SmallConsec4 -> "未达成三轨成就，发放小奖"
                     // This code still issues a small prize, and the text says the achievement was
                     // met but the grand prize was not dispensed.
-                    PrizeDetailCode.SMALL_ACHIEVEMENT_MET_BUT_GRAND_BUSY ->
+                    PrizeDetailCode.SmallLane4AndConsec ->
                         "达成三轨成就但大奖未派发，发放小奖"
-                    PrizeDetailCode.NONE_NO_BALL -> "未获得礼物棒"
+                    PrizeDetailCode.None -> "未获得礼物棒"
                 }
             },
             giftRodShort = { one -> "礼物棒 ${one}支" },
@@ -519,13 +728,10 @@ class DppStrings private constructor(
                 when (kind) {
                     // As in ZhTw, every MatchScoreKind needs a branch here because the when has no
                     // else.
-                    MatchScoreKind.PENALTY -> "电球惩罚"
-                    MatchScoreKind.LANE_MET -> "达成满分"
-                    MatchScoreKind.LANE_ONLY -> "仅达成轨道积分"
-                    MatchScoreKind.LANE_ZERO -> "轨道积分为 0"
-                    // The round count is fixed at three in this text, not taken from a constant.
-                    MatchScoreKind.DEPLETED -> "已游玩三轮 球已打完"
-                    MatchScoreKind.UNPROCESSED -> "尚未处理"
+                    MatchScoreKind.Lane5 -> "达成满分"
+                    MatchScoreKind.AllLanes, MatchScoreKind.Lane4, MatchScoreKind.Consec4,
+                    MatchScoreKind.ThreeOnes, MatchScoreKind.TwoOnes, MatchScoreKind.OneOne -> "仅达成轨道积分"
+                    MatchScoreKind.Zero -> "轨道积分为 0"
                 }
             },
             practiceEnded = "练习结束",
@@ -555,7 +761,7 @@ class DppStrings private constructor(
             historyRelativeHours = { n -> "${n} 小时前" },
             historyRelativeDays = { n -> "$n 天前" },
             historyLanes = { abc -> "轨$abc" },
-            historyWinnerLine = { name, score -> "冠${name}・$score分" },
+            historyWinnerLine = { name, score -> "冠${name}・${score}分" },
             historyDispenseOk = "出货结果：抽大奖机出货成功",
             historyDispenseFail = "出货结果：自动出货失败，已通知店员",
             vendMachineLabel = "1 号机",
@@ -573,7 +779,7 @@ class DppStrings private constructor(
          * zero-based here too, so 0 gives "Player 1". The relative-time texts are compact:
          * historyRelativeMinutes(5) gives "5m ago".
          */
-        private val En = build(
+        private val En = DppStrings(
             brandEyebrow = "PREMIUM ENTERTAINMENT",
             brandTitle = "PERFECT GAMES",
             splashBooting = "Booting…",
@@ -681,15 +887,15 @@ class DppStrings private constructor(
                 when (code) {
                     // This when over PrizeDetailCode has no else branch, like the Chinese tables,
                     // so each new code needs an English text too.
-                    PrizeDetailCode.GRAND_DISPENSED -> "Grand prize dispensed"
-                    PrizeDetailCode.SMALL_LOW_SCORE -> "Small prize (score below grand contact)"
-                    PrizeDetailCode.SMALL_LANE_INCOMPLETE -> "Small prize (not all lanes complete)"
+                    PrizeDetailCode.GrandLane5, PrizeDetailCode.GrandAllLanes -> "Grand prize dispensed"
+                    PrizeDetailCode.SmallLane4 -> "Small prize (score below grand contact)"
+                    PrizeDetailCode.SmallConsec4 -> "Small prize (not all lanes complete)"
                     // This code still issues a small prize. The English text gives a different
                     // reason than the Chinese texts, so the wording here does not come from those
                     // tables.
-                    PrizeDetailCode.SMALL_ACHIEVEMENT_MET_BUT_GRAND_BUSY ->
+                    PrizeDetailCode.SmallLane4AndConsec ->
                         "Small prize (grand prize already awarded)"
-                    PrizeDetailCode.NONE_NO_BALL -> "No gift rod"
+                    PrizeDetailCode.None -> "No gift rod"
                 }
             },
             giftRodShort = { one -> "Gift rod $one" },
@@ -712,12 +918,10 @@ class DppStrings private constructor(
                 when (kind) {
                     // This when over MatchScoreKind has no else branch, so every kind needs an
                     // English text here as well.
-                    MatchScoreKind.PENALTY -> "Electric ball penalty"
-                    MatchScoreKind.LANE_MET -> "Full score"
-                    MatchScoreKind.LANE_ONLY -> "Lane score only"
-                    MatchScoreKind.LANE_ZERO -> "Zero lane score"
-                    MatchScoreKind.DEPLETED -> "Done · balls gone"
-                    MatchScoreKind.UNPROCESSED -> "Waiting"
+                    MatchScoreKind.Lane5 -> "Full score"
+                    MatchScoreKind.AllLanes, MatchScoreKind.Lane4, MatchScoreKind.Consec4,
+                    MatchScoreKind.ThreeOnes, MatchScoreKind.TwoOnes, MatchScoreKind.OneOne -> "Lane score only"
+                    MatchScoreKind.Zero -> "Zero lane score"
                 }
             },
             practiceEnded = "Practice over",
@@ -754,5 +958,270 @@ class DppStrings private constructor(
             // fullscreen start: grand prize is readonly, only auto-dispenses on achievement
             vendGrandReadonlyHint = "Grand prize is readonly here.",
         )
+
+        // The constructor is private, so instances come only from code inside this class; these
+        // helpers supply the Traditional Chinese texts for the function-typed fields.
+        private fun zhTwLaneFiveBalls(i: Int): String = "球道 $i · 入 5 球"
+
+        private fun zhTwCoinsProgress(a: Int, b: Int): String = "已投 $a / $b"
+
+        private fun zhTwCoinsNeedMore(i: Int): String = "還需 $i 幣"
+
+        private fun zhTwMatchModePlayersLabel(i: Int): String = "比賽模式 · ${i}人"
+
+        private fun zhTwCoinsAmount(i: Int): String = "$i 幣"
+
+        /**
+         * The text fixes the fee at 1 coin per player, so `i` is the total; for 3 players, passing
+         * 3 gives "每人 1 幣 · 共需 3 幣".
+         */
+        private fun zhTwMatchFeeSubline(i: Int): String = "每人 1 幣 · 共需 $i 幣"
+
+        /**
+         * The 5-ball threshold is written into the text rather than passed in, so it must match
+         * the grand-prize lane rule.
+         */
+        private fun zhTwPrizeMapLaneRule(i: Int): String = "道 $i 滿 5 球"
+
+        private fun zhTwPlayersN(i: Int): String = "${i}人"
+
+        private fun zhTwTimeUp(i: Int): String = "${i}秒時間到"
+
+        private fun zhTwEndHintContinue(h: String): String = "$h · 點擊繼續"
+
+        /**
+         * Every `PrizeDetailCode` needs a phrase here; `None` covers rounds that met no prize
+         * condition.
+         */
+        private fun zhTwPrizeDetail(code: PrizeDetailCode): String = when (code) {
+            PrizeDetailCode.GrandLane5 -> "單道 5 球"
+            PrizeDetailCode.GrandAllLanes -> "五道皆有球"
+            PrizeDetailCode.SmallLane4AndConsec -> "單道 4 球／連續四道"
+            PrizeDetailCode.SmallLane4 -> "單道 4 球"
+            PrizeDetailCode.SmallConsec4 -> "連續四道有球"
+            PrizeDetailCode.None -> "未達中獎條件"
+        }
+
+        private fun zhTwGiftRodShort(i: Int): String = "桿$i"
+
+        // Rod positions 1..5; any other value maps to the bottom-right slot.
+        private fun zhTwGiftRodPos(i: Int): String = when (i) {
+            1 -> "左上"
+            2 -> "中上"
+            3 -> "右上"
+            4 -> "左下"
+            5 -> "中下"
+            else -> "右下"
+        }
+
+        /**
+         * The round total of 3 is fixed in the text; only the current round number `i` is
+         * substituted.
+         */
+        private fun zhTwMatchRoundHeader(i: Int): String = "練習 / 比賽 · 第 $i／3 局"
     }
 }
+
+// Counts that the locale tables read when they are built. Each value is the one the game's own
+// code uses: PrizePlayScreen ends a round at 5 balls over 5 lanes (1 per lane fills every lane,
+// the all-lanes grand prize), the round lasts DppPreferences.DEFAULT_PRIZE_ROUND_SEC, 5 gift rods
+// in a row give the repeat round, and a match costs 1 coin per player.
+private const val PrizeBallsPerLane = 1
+private const val PrizeLaneCount = 5
+private const val IdleEndSeconds = DppPreferences.DEFAULT_IDLE_ATTRACT_SEC
+private const val AttractTimeSeconds = DppPreferences.DEFAULT_PRIZE_ROUND_SEC
+private const val AttractStrongTarget = 5
+private const val matchCoinCost = 1
+private const val matchInsertedCountFooter = "$matchCoinCost/$matchCoinCost"
+
+// A match round is 5 balls over lanes 1..5, as MatchScoreboardScreen counts it.
+private val MatchBallsPerLaneMap: Map<Int, Int> = (1..PrizeLaneCount).associateWith { PrizeBallsPerLane }
+
+// The score examples, one per MatchRules outcome in the order evaluate checks them. Every locale
+// shows this same list; MatchHowtoScreen shows the part of each title after the colon.
+private val ScoreExamples: List<DppScoreExample> = listOf(
+    DppScoreExample(30, "30分：單道 5 球", "同一球道落 5 球。"),
+    DppScoreExample(20, "20分：五道皆有球", "五個球道各至少 1 球。"),
+    DppScoreExample(15, "15分：單道 4 球", "同一球道落 4 球。"),
+    DppScoreExample(10, "10分：連續 4 道", "相鄰四個球道皆有球。"),
+    DppScoreExample(3, "3分：三道各 1 球", "恰好三個球道各落 1 球。"),
+    DppScoreExample(2, "2分：兩道各 1 球", "恰好兩個球道各落 1 球。"),
+    DppScoreExample(1, "1分：一道 1 球", "恰好一個球道落 1 球。"),
+    DppScoreExample(0, "0分：其他", "未符合以上任一條件。")
+)
+
+/**
+ * Parameterized DPP string builders, grouped per locale.
+ *
+ * All functions are module-internal and have no side effects: each maps its arguments to an
+ * interpolated String deterministically.
+ */
+internal fun zhTwLane(lane: Int): String = "道 $lane · 入 5 球"
+/**
+ * The zh-TW variant takes the label and count as already formatted strings, while zhCnCoins and
+ * enCoins take two Ints, so callers must build these arguments differently per locale.
+ */
+internal fun zhTwCoins(labelCoins: String, coinCount: String): String = "$labelCoins $coinCount"
+internal fun zhTwNeedMore(missing: Int): String = "還需 $missing"
+internal fun zhTwMatchPlayers(players: Int): String = "比賽 · $players 人"
+internal fun zhTwCoinCount(coins: Int): String = "$coins 幣"
+internal fun zhTwEachCoinTotal(total: Int): String = "每人 1 幣 · 共 $total"
+internal fun zhTwLaneFull(lane: Int): String = "道 $lane 滿 5"
+internal fun zhTwNumber(value: Int): String = value.toString()
+internal fun zhTwTimeUp(seconds: Int): String = "${seconds}s 時間到"
+internal fun zhTwTapToContinue(heading: String): String = "$heading · 點擊繼續"
+internal fun zhTwRod(rod: Int): String = "桿$rod"
+internal fun zhTwNameBalls(name: String, balls: Int, total: Int): String = "$name · $balls／$total 球"
+internal fun zhTwRound(round: Int): String = "第${round}局"
+internal fun zhTwPlayer(player: Int): String = "玩家 $player"
+/**
+ * This when is an expression over an enum, so it must stay exhaustive; adding a MatchScoreKind
+ * constant stops compilation here until a label is added. The point values are literal text and do
+ * not come from the scoring itself.
+ */
+internal fun zhTwScoreKind(kind: MatchScoreKind): String = when (kind) {
+    MatchScoreKind.Lane5 -> "30分(單通道5球)"
+    MatchScoreKind.AllLanes -> "20分(5通道有球)"
+    MatchScoreKind.Lane4 -> "15分(單通道4球)"
+    MatchScoreKind.Consec4 -> "10分(連續4通道)"
+    MatchScoreKind.ThreeOnes -> "3分(三個通道一個球)"
+    MatchScoreKind.TwoOnes -> "2分(兩個通道一個球)"
+    MatchScoreKind.OneOne -> "1分(一個通道一個球)"
+    MatchScoreKind.Zero -> "0分"
+}
+internal fun zhTwReturnSeconds(seconds: Int): String = "${seconds}s · 點擊返回"
+/**
+ * Each unit is formatted as given, with no rounding or switching between units; the caller picks
+ * minutes, hours or days.
+ */
+internal fun zhTwMinutesAgo(minutes: Int): String = "${minutes}分鐘前"
+internal fun zhTwHoursAgo(hours: Int): String = "${hours}小時前"
+internal fun zhTwDaysAgo(days: Int): String = "${days}天前"
+internal fun zhTwLanes(lanes: String): String = "球道 $lanes"
+internal fun zhTwNamePoints(name: String, points: Int): String = "$name · ${points}分"
+
+internal fun zhCnLane(lane: Int): String = "球道 $lane · 入 5 球"
+internal fun zhCnCoins(inserted: Int, required: Int): String = "已投 $inserted / $required"
+internal fun zhCnNeedMore(missing: Int): String = "还需 $missing 币"
+internal fun zhCnMatchPlayers(players: Int): String = "比赛模式 · ${players}人"
+internal fun zhCnCoinCount(coins: Int): String = "$coins 币"
+internal fun zhCnEachCoinTotal(total: Int): String = "每人 1 币 · 共需 $total 币"
+internal fun zhCnLaneFull(lane: Int): String = "道 $lane 满 5 球"
+/**
+ * Unlike zhTwNumber and enNumber, this appends 人, so 3 renders as "3人" rather than "3".
+ */
+internal fun zhCnNumber(value: Int): String = "${value}人"
+/**
+ * Uses 秒 where the zh-TW and English versions use an "s" suffix.
+ */
+internal fun zhCnTimeUp(seconds: Int): String = "${seconds}秒时间到"
+internal fun zhCnTapToContinue(heading: String): String = "$heading · 点击继续"
+/**
+ * Exhaustive over PrizeDetailCode for the same reason, so a new code needs a label here and in
+ * enPrizeDetail.
+ */
+internal fun zhCnPrizeDetail(code: PrizeDetailCode): String = when (code) {
+    PrizeDetailCode.GrandLane5 -> "单道 5 球"
+    PrizeDetailCode.GrandAllLanes -> "五道皆有球"
+    PrizeDetailCode.SmallLane4AndConsec -> "单道 4 球／连续四道"
+    PrizeDetailCode.SmallLane4 -> "单道 4 球"
+    PrizeDetailCode.SmallConsec4 -> "连续四道有球"
+    PrizeDetailCode.None -> "未达中奖条件"
+}
+internal fun zhCnRod(rod: Int): String = "杆$rod"
+// Positions 1..5 map to a fixed label; anything else falls back to the lower right.
+internal fun zhCnPosition(position: Int): String = when (position) {
+    1 -> "左上"
+    2 -> "中上"
+    3 -> "右上"
+    4 -> "左下"
+    5 -> "中下"
+    else -> "右下"
+}
+internal fun zhCnPracticeRound(round: Int): String = "练习 / 比赛 · 第 $round／3 局"
+internal fun zhCnNameBalls(name: String, balls: Int, total: Int): String = "$name · $balls／$total 球"
+internal fun zhCnRound(round: Int): String = "第${round}局"
+internal fun zhCnPlayer(player: Int): String = "玩家 $player"
+internal fun zhCnScoreKind(kind: MatchScoreKind): String = when (kind) {
+    MatchScoreKind.Lane5 -> "30分(单通道5球)"
+    MatchScoreKind.AllLanes -> "20分(5通道有球)"
+    MatchScoreKind.Lane4 -> "15分(单通道4球)"
+    MatchScoreKind.Consec4 -> "10分(连续4通道)"
+    MatchScoreKind.ThreeOnes -> "3分(三个通道一个球)"
+    MatchScoreKind.TwoOnes -> "2分(两个通道一个球)"
+    MatchScoreKind.OneOne -> "1分(一个通道一个球)"
+    MatchScoreKind.Zero -> "0分"
+}
+internal fun zhCnReturnSeconds(seconds: Int): String = "${seconds}s · 点击返回"
+internal fun zhCnMinutesAgo(minutes: Int): String = "${minutes}分钟前"
+internal fun zhCnHoursAgo(hours: Int): String = "${hours}小时前"
+internal fun zhCnDaysAgo(days: Int): String = "${days}天前"
+internal fun zhCnLanes(lanes: String): String = "球道 $lanes"
+internal fun zhCnNamePoints(name: String, points: Int): String = "$name · ${points}分"
+
+/**
+ * The ball count 5 is fixed in the text; only the lane number varies.
+ */
+internal fun enLane(lane: Int): String = "Lane $lane · 5 balls"
+internal fun enCoins(inserted: Int, required: Int): String = "Coins $inserted / $required"
+internal fun enNeedMore(missing: Int): String = "Need $missing more"
+/**
+ * Only exactly 1 takes the singular; 0 and negative counts get the plural, so 0 gives "Match · 0
+ * players".
+ */
+internal fun enMatchPlayers(players: Int): String = "Match · $players player${if (players == 1) "" else "s"}"
+/**
+ * Same rule as enMatchPlayers: 1 gives "1 coin", while 0 gives "0 coins".
+ */
+internal fun enCoinCount(coins: Int): String = "$coins coin${if (coins == 1) "" else "s"}"
+internal fun enEachCoinTotal(total: Int): String = "1 coin each · $total total"
+internal fun enLaneFull(lane: Int): String = "Lane $lane full (5)"
+internal fun enNumber(value: Int): String = value.toString()
+internal fun enTimeUp(seconds: Int): String = "${seconds}s time up"
+internal fun enTapToContinue(heading: String): String = "$heading · Tap to continue"
+internal fun enPrizeDetail(code: PrizeDetailCode): String = when (code) {
+    PrizeDetailCode.GrandLane5 -> "5 in one lane"
+    PrizeDetailCode.GrandAllLanes -> "All 5 lanes"
+    PrizeDetailCode.SmallLane4AndConsec -> "4 in one / 4 consecutive"
+    PrizeDetailCode.SmallLane4 -> "4 in one lane"
+    PrizeDetailCode.SmallConsec4 -> "4 consecutive lanes"
+    PrizeDetailCode.None -> "No winning pattern"
+}
+internal fun enRod(rod: Int): String = "Rod $rod"
+// Positions 1..5 map to a fixed label; anything else falls back to the lower right.
+internal fun enPosition(position: Int): String = when (position) {
+    1 -> "UL"
+    2 -> "UM"
+    3 -> "UR"
+    4 -> "LL"
+    5 -> "LM"
+    else -> "LR"
+}
+/**
+ * The total of 3 is fixed in the text and round is printed unchecked, so passing 4 yields "Round 4
+ * / 3".
+ */
+internal fun enPracticeRound(round: Int): String = "Practice / Match · Round $round / 3"
+/**
+ * English puts spaces around the slash, while the Chinese variants use a full-width ／ with no
+ * spaces.
+ */
+internal fun enNameBalls(name: String, balls: Int, total: Int): String = "$name · $balls / $total balls"
+internal fun enRound(round: Int): String = "R$round"
+internal fun enPlayer(player: Int): String = "Player $player"
+internal fun enScoreKind(kind: MatchScoreKind): String = when (kind) {
+    MatchScoreKind.Lane5 -> "30 (5 in one lane)"
+    MatchScoreKind.AllLanes -> "20 (all lanes)"
+    MatchScoreKind.Lane4 -> "15 (4 in one lane)"
+    MatchScoreKind.Consec4 -> "10 (4 consecutive)"
+    MatchScoreKind.ThreeOnes -> "3 (three singles)"
+    MatchScoreKind.TwoOnes -> "2 (two singles)"
+    MatchScoreKind.OneOne -> "1 (one single)"
+    MatchScoreKind.Zero -> "0"
+}
+internal fun enReturnSeconds(seconds: Int): String = "${seconds}s · Tap to return"
+internal fun enMinutesAgo(minutes: Int): String = "${minutes}m ago"
+internal fun enHoursAgo(hours: Int): String = "${hours}h ago"
+internal fun enDaysAgo(days: Int): String = "${days}d ago"
+internal fun enLanes(lanes: String): String = "Lanes $lanes"
+internal fun enNamePoints(name: String, points: Int): String = "$name · $points pts"

@@ -179,7 +179,7 @@ fun MatchAwardScreen(
                 // Both panels use weight(1f), so they always split the row width equally.
                 DppGlassPanel(
                     modifier = Modifier.weight(1f).fillMaxHeight(),
-                    accent = DppColors.matchGlass,
+                    baseColor = DppColors.matchGlass,
                 ) {
                     Column(
                         verticalArrangement = Arrangement.Center,

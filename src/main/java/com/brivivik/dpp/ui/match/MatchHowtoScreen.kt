@@ -70,8 +70,8 @@ fun MatchHowtoScreen(
                 DppSplashEyebrow(s.gameRules)
                 Spacer(Modifier.height(4.dp))
                 DppSplashTitle(
-                    main = s.matchHowtoLead,
-                    emSize = 34.sp,
+                    text = s.matchHowtoLead,
+                    fontSize = 34.sp,
                 )
                 Text(
                     text = s.matchHowtoSub,
@@ -85,7 +85,7 @@ fun MatchHowtoScreen(
                     modifier = Modifier
                         .weight(1f)
                         .fillMaxWidth(),
-                    containerColor = DppColors.MatchGlass,
+                    baseColor = DppColors.matchGlass,
                     contentAlignment = Alignment.Center,
                 ) {
                     Column(

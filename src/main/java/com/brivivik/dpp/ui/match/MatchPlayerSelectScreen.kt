@@ -92,7 +92,7 @@ fun MatchPlayerSelectScreen(
                             val sublabel = if (n == 1) strings.practice else strings.match
                             DppGlassPanel(
                                 modifier = Modifier.weight(1f).fillMaxHeight(),
-                                tint = DppColors.matchGlass,
+                                baseColor = DppColors.matchGlass,
                                 onClick = { onSelectPlayers(n) },
                             ) {
                                 Column(
@@ -127,8 +127,8 @@ fun MatchPlayerSelectScreen(
         if (showHowto) {
             MatchHowtoScreen(
                 onBack = { showHowto = false },
-                onStart = { showHowto = false },
-                backLabel = strings.close,
+                onClose = { showHowto = false },
+                closeLabel = strings.close,
             )
         }
     }

@@ -340,9 +340,9 @@ fun MatchScoreboardScreen(
                 }
 
                 ScoredLaneDock(
-                    laneNumbers = dockedLanes.value,
-                    laneSize = 26.dp,
-                    laneGap = 12f,
+                    lanes = dockedLanes.value,
+                    ballSize = 26.dp,
+                    fontSize = 12f,
                     onDockPositioned = { dockCoordinates = it },
                 )
 
@@ -383,10 +383,10 @@ fun MatchScoreboardScreen(
         }
 
         ScoredLaneBallFlyLayer(
-            laneFly = laneBallFly.value,
-            layerCoordinates = boardCoordinates,
-            anchorCoordinates = dockCoordinates,
-            onFlyStarted = { landedLane ->
+            request = laneBallFly.value,
+            sourcePos = boardCoordinates,
+            targetPos = dockCoordinates,
+            onSettled = { landedLane ->
                 dockedLanes.value = dockedLanes.value + landedLane
                 laneBallFly.value = null
                 val queue = pendingLaneFlies.value

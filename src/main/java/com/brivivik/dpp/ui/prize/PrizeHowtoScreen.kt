@@ -66,7 +66,7 @@ fun PrizeHowtoScreen(
             horizontalAlignment = Alignment.Start,
         ) {
             // Without a title, the bar shows the "close" string.
-            DppTopBar(title = title ?: dppStrings.close, onBack = onBack, hintText = dppStrings.tapToClose)
+            DppTopBar(closeLabel = title ?: dppStrings.close, onClick = onBack, hint = dppStrings.tapToClose)
             // weight(1f) gives this column all the height left below the top bar.
             Column(
                 Modifier.weight(1f).fillMaxWidth().padding(horizontal = 28.dp, vertical = 6.dp),
@@ -128,7 +128,7 @@ private fun PrizeRuleCard(number: Int, title: String, rule: String, modifier: Mo
     // The centered content alignment keeps the column in the middle of a stretched card.
     DppGlassPanel(
         modifier = modifier,
-        fill = DppColors.emberGlass,
+        baseColor = DppColors.emberGlass,
         contentAlignment = Alignment.Center,
     ) {
         Column(

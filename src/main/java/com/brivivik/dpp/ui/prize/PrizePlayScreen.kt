@@ -199,7 +199,7 @@ fun PrizePlayScreen(
                     )
                 }
                 DppActionChip(
-                    label = s.endExit,
+                    text = s.endExit,
                     onClick = {
                         finishRound(
                             ended = ended,
@@ -221,7 +221,7 @@ fun PrizePlayScreen(
                 modifier = Modifier
                     .weight(1f)
                     .fillMaxWidth(),
-                color = DppColors.emberGlass,
+                baseColor = DppColors.emberGlass,
             ) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     Text(
@@ -233,7 +233,7 @@ fun PrizePlayScreen(
                     )
                     DppSplashTitle(
                         text = remainSeconds.coerceAtLeast(0).toString(),
-                        size = 128.sp,
+                        fontSize = 128.sp,
                         textAlign = TextAlign.Center,
                     )
                     DppSplashSubtitle(text = s.seconds)
@@ -268,7 +268,7 @@ fun PrizePlayScreen(
                         )
                         DppSplashTitle(
                             text = "$ballCount / $MAX_BALLS",
-                            size = 32.sp,
+                            fontSize = 32.sp,
                         )
                     }
                 }
@@ -277,9 +277,9 @@ fun PrizePlayScreen(
 
         ScoredLaneBallFlyLayer(
             request = flyRequest,
-            rootCoordinates = boardCoordinates,
-            dockCoordinates = dockCoordinates,
-            onLanded = { lane ->
+            sourcePos = boardCoordinates,
+            targetPos = dockCoordinates,
+            onSettled = { lane ->
                 scoredLanes = scoredLanes + lane
                 flyRequest = null
                 val queue = queuedLanes

@@ -75,12 +75,12 @@ fun PrizeResultScreen(
     // sequence.
     LaunchedEffect(outcome, dispenseConfig) {
         if (useVendingGrand) {
-            dispenseUi = DispenseUi.Working(device = null, isRetry = false, vendOrder = true)
+            dispenseUi = DispenseUi.Working(device = null, isRetry = false, viaVending = true)
             val vendResult = DppPrizeVendRequester.vendOnce(preferences, outcome)
             dispenseUi = if (vendResult.ok) {
-                DispenseUi.Success(device = null, vendOrder = true)
+                DispenseUi.Success(device = null, viaVending = true)
             } else {
-                DispenseUi.Failed(tried = emptyList(), vendOrder = true)
+                DispenseUi.Failed(devicesTried = emptyList(), viaVending = true)
             }
             DppPrizeRoundReporter.reportAsync(
                 preferences = preferences,
@@ -141,8 +141,8 @@ fun PrizeResultScreen(
             // and is handled as a failed attempt rather than ending the effect.
             lastFrame = runCatching {
                 serial.dispenseAndWait(
-                    commandCode = currentDevice,
-                    dispenseCount = 1,
+                    device = currentDevice,
+                    quantity = 1,
                     timeoutMs = dispenseTimeoutMs,
                 )
             }.getOrNull()
@@ -187,7 +187,7 @@ fun PrizeResultScreen(
         // This is reached only after every attempt failed. usedDevice is null, and tried lists the
         // devices in the order they were tried.
         dispenseUi = DispenseUi.Failed(
-            tried = tried.toList(),
+            devicesTried = tried.toList(),
         )
         DppPrizeRoundReporter.reportAsync(
             preferences = preferences,
@@ -266,7 +266,7 @@ fun PrizeResultScreen(
                         modifier = Modifier
                             .weight(1f)
                             .fillMaxWidth(),
-                        glowColor = DppColors.EmberGlass,
+                        baseColor = DppColors.emberGlass,
                     ) {
                         Column(
                             modifier = Modifier.fillMaxSize(),
@@ -303,7 +303,7 @@ fun PrizeResultScreen(
                             modifier = Modifier
                                 .weight(1f)
                                 .fillMaxHeight(),
-                            glowColor = DppColors.EmberGlass,
+                            baseColor = DppColors.emberGlass,
                         ) {
                             Column(
                                 horizontalAlignment = Alignment.CenterHorizontally,
@@ -408,16 +408,16 @@ fun PrizeResultScreen(
         // The I/O feedback panel and the frame log are shown only in simulation mode.
         if (serial.simulationEnabled) {
             McuIoFeedbackPanel(
-                manager = serial,
+                serial = serial,
                 modifier = Modifier
                     .align(Alignment.TopStart)
                     .padding(16.dp)
                     .fillMaxWidth(0.36f),
             )
             HardwareSimDebugOverlay(
-                manager = serial,
-                showDevicePanel = false,
-                showFrameLog = true,
+                serial = serial,
+                showPassage = false,
+                showDispense = true,
                 modifier = Modifier
                     .align(Alignment.BottomStart)
                     .padding(16.dp),

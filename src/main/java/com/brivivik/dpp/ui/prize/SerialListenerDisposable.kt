@@ -1,6 +1,7 @@
 package com.brivivik.dpp.ui.prize
 
 import androidx.compose.runtime.DisposableEffectResult
+import com.brivivik.dpp.hardware.dpp.DppFrame
 import com.brivivik.dpp.hardware.dpp.DppSerialManager
 
 /**
@@ -9,7 +10,7 @@ import com.brivivik.dpp.hardware.dpp.DppSerialManager
  */
 internal class SerialListenerDisposable(
     private val serial: DppSerialManager,
-    private val listener: Function3<Int, Int, String, Unit>,
+    private val listener: Function3<DppFrame, String, String, Unit>,
 ) : DisposableEffectResult {
     override fun dispose() {
         serial.removeListener(listener)

@@ -11,6 +11,7 @@ import com.brivivik.dpp.ui.DppDeviceLabels
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -25,8 +26,8 @@ class HardwareTestViewModel(
 
     private val _ui = MutableStateFlow(
         HardwareTestUiState(
-            hardwareSimulation = preferences.hardwareSimulation,
-            port = preferences.serialPort,
+            simulationEnabled = preferences.hardwareSimulation,
+            portPath = preferences.serialPort,
             baudRate = preferences.baudRate,
         ),
     )
@@ -57,11 +58,11 @@ class HardwareTestViewModel(
     fun refreshPortStatus() {
         _ui.update {
             it.copy(
-                connected = serial.isOpen,
-                port = serial.devicePath.ifBlank { preferences.serialPort },
+                portOpen = serial.isOpen,
+                portPath = serial.devicePath.ifBlank { preferences.serialPort },
                 baudRate = serial.baudRate.takeIf { b -> b > 0 } ?: preferences.baudRate,
-                hardwareSimulation = serial.simulationEnabled,
-                portLabel = when {
+                simulationEnabled = serial.simulationEnabled,
+                statusText = when {
                     // Simulation is checked first, so lastError is only shown for a real port that
                     // is closed.
                     serial.simulationEnabled && serial.isOpen -> "模擬模式（Virtual MCU）"
@@ -83,7 +84,7 @@ class HardwareTestViewModel(
             // is the one that gets shut down.
             withContext(Dispatchers.IO) { serial.close() }
             serial.simulationEnabled = enabled
-            _ui.update { it.copy(hardwareSimulation = enabled) }
+            _ui.update { it.copy(simulationEnabled = enabled) }
             appendLog(if (enabled) "已啟用硬體模擬" else "已關閉硬體模擬（改用真串口）")
             // Reopens only if the port was open before, or if simulation was just switched on.
             // Switching to the real port from a closed state leaves it closed.
@@ -133,7 +134,7 @@ class HardwareTestViewModel(
     fun updatePort(path: String) {
         // The path is trimmed before it is stored, and the UI reads back the stored value.
         preferences.serialPort = path.trim()
-        _ui.update { it.copy(port = preferences.serialPort) }
+        _ui.update { it.copy(portPath = preferences.serialPort) }
     }
 
     fun updateBaud(baud: Int) {
@@ -143,13 +144,13 @@ class HardwareTestViewModel(
 
     fun injectCoin(amount: Int = 1) {
         if (!serial.injectCoin(amount)) {
-            _ui.update { it.copy(lastError = "模擬投幣失敗：${serial.lastError}") }
+            _ui.update { it.copy(lastActionResult = "模擬投幣失敗：${serial.lastError}") }
         }
     }
 
     fun injectPassage(lane: Int) {
         if (!serial.injectPassage(lane)) {
-            _ui.update { it.copy(lastError = "模擬球道$lane 失敗：${serial.lastError}") }
+            _ui.update { it.copy(lastActionResult = "模擬球道$lane 失敗：${serial.lastError}") }
         }
     }
 
@@ -160,7 +161,7 @@ class HardwareTestViewModel(
         _ui.update {
             it.copy(
                 pendingMicroDevice = serial.pendingSimDispenseDevice,
-                lastError = if (ok) "出貨微動已注入：$label" else "出貨微動失敗：${serial.lastError}",
+                lastActionResult = if (ok) "出貨微動已注入：$label" else "出貨微動失敗：${serial.lastError}",
             )
         }
     }
@@ -172,8 +173,8 @@ class HardwareTestViewModel(
             val sent = withContext(Dispatchers.IO) { serial.sendStart() }
             _ui.update {
                 it.copy(
-                    busyAction = null,
-                    lastError = if (sent) "已送出開局（電磁閥）" else "開局傳送失敗",
+                    busyLabel = null,
+                    lastActionResult = if (sent) "已送出開局（電磁閥）" else "開局傳送失敗",
                     pendingMicroDevice = serial.pendingSimDispenseDevice,
                 )
             }
@@ -192,8 +193,8 @@ class HardwareTestViewModel(
             val ok = frame?.data?.getOrNull(1)?.toInt()?.and(0xFF)
             _ui.update {
                 it.copy(
-                    busyAction = null,
-                    lastError = when {
+                    busyLabel = null,
+                    lastActionResult = when {
                         frame == null -> "設備$device 逾時或無回應"
                         // A quantity of 0 counts as a failed dispense and falls through to the
                         // else branch.
@@ -214,7 +215,7 @@ class HardwareTestViewModel(
         _ui.update {
             it.copy(
                 coinTotal = 0,
-                coinLast = 0,
+                lastCoinAmount = 0,
                 passageHits = List(5) { 0 },
                 passageFlash = emptyMap(),
                 dispenseOkCounts = List(8) { 0 },
@@ -222,7 +223,7 @@ class HardwareTestViewModel(
                 microHits = List(6) { 0 },
                 microFlash = emptyMap(),
                 valveTxCount = 0,
-                lastError = "計數已清除",
+                lastActionResult = "計數已清除",
             )
         }
     }
@@ -243,14 +244,16 @@ class HardwareTestViewModel(
         _ui.update { it.copy(pendingMicroDevice = serial.pendingSimDispenseDevice) }
         refreshPortStatus()
         if (!ok) {
-            _ui.update { it.copy(lastError = "串口未連線，無法下發") }
+            _ui.update { it.copy(lastActionResult = "串口未連線，無法下發") }
         }
         return ok
     }
 
     private fun setBusy(label: String) {
         clearBusyJob?.cancel()
-        _ui.update { it.copy(busyAction = label) }
+        _ui.update { it.copy(busyLabel = label) }
+        // Clears the label if no result does so first; outlasts the 30 s dispense wait.
+        clearBusyJob = viewModelScope.launch { delay(35_000L); _ui.update { it.copy(busyLabel = null) } }
     }
 
     private var clearBusyJob: Job? = null
@@ -266,7 +269,7 @@ class HardwareTestViewModel(
                     2 -> _ui.update {
                         it.copy(
                             valveTxCount = it.valveTxCount + 1,
-                            valveLastAt = System.currentTimeMillis(),
+                            valveFlashToken = System.currentTimeMillis(),
                         )
                     }
                     // 出貨下發
@@ -302,8 +305,8 @@ class HardwareTestViewModel(
                         _ui.update {
                             it.copy(
                                 coinTotal = it.coinTotal + qty,
-                                coinLast = qty,
-                                coinLastAt = System.currentTimeMillis(),
+                                lastCoinAmount = qty,
+                                coinFlashToken = System.currentTimeMillis(),
                             )
                         }
                     }
@@ -311,8 +314,8 @@ class HardwareTestViewModel(
                     2 -> {
                         _ui.update {
                             it.copy(
-                                valveLastAt = System.currentTimeMillis(),
-                                lastError = "MCU 回覆開局",
+                                valveFlashToken = System.currentTimeMillis(),
+                                lastActionResult = "MCU 回覆開局",
                             )
                         }
                     }
@@ -325,7 +328,7 @@ class HardwareTestViewModel(
                         _ui.update { s ->
                             var next = s.copy(
                                 pendingMicroDevice = serial.pendingSimDispenseDevice,
-                                lastError = "MCU 出貨回報 設備$device ×$qty",
+                                lastActionResult = "MCU 出貨回報 設備$device ×$qty",
                             )
                             // The device must fall in 1..8 to index dispenseOkCounts, which
                             // clearCounters sizes to 8. A zero quantity does not count.

@@ -114,7 +114,7 @@ fun PrizeSettingsTab(
     fun persistCoinStart(enabled: Boolean) {
         // The switch state is updated before the save so it flips right away.
         coinStartEnabled = enabled
-        preferences.savePrizeDispenseConfigLocal(preferences.prizeDispenseConfig, coinStart = enabled)
+        preferences.savePrizeDispenseConfigLocal(preferences.prizeDispenseConfig, coinStartEnabled = enabled)
         statusMessage = if (enabled) "投幣開局已開啟（將同步至 TGA）" else "投幣開局已關閉（首頁顯示已投幣數）"
         scope.launch { runCatching { DppHeartbeatHolder.reporter?.sendOnce() } }
     }

@@ -127,7 +127,7 @@ fun SettingsScreen(
             when (selectedTab) {
                 0 -> HardwareTestPanel(model = model)
                 1 -> VirtualMcuSettingsTab(viewModel = model)
-                2 -> PrizeSettingsTab(preferences = preferences, prizeCount = prizeCount, onPrizeAction = onPrizeAction)
+                2 -> PrizeSettingsTab(preferences = preferences, coinCount = prizeCount, onResetCoins = onPrizeAction)
                 3 -> SystemSettingsTab(
                     preferences = preferences,
                     showNavigationBar = showNavigationBar,

@@ -16,6 +16,18 @@ object DppColors {
     val MatchIndigo = Color(0xFF3730A3)
     val MatchLavender = Color(0xFF818CF8)
 
+    // The screens read the colours under these names too; each is the same colour as its twin.
+    // On the JVM a lower-case name's getter would clash with its twin's, hence the JvmName.
+    @get:JvmName("stoneAlias") val stone = Stone
+    @get:JvmName("stoneSoftAlias") val stoneSoft = StoneSoft
+    @get:JvmName("creamAlias") val cream = Cream
+    @get:JvmName("creamMutedAlias") val creamMuted = CreamMuted
+    @get:JvmName("orangeAlias") val orange = Orange
+    @get:JvmName("amberAlias") val amber = Amber
+    @get:JvmName("emberAlias") val ember = Ember
+    @get:JvmName("matchLavenderAlias") val matchLavender = MatchLavender
+    val Charcoal = Stone
+
     /**
      * Each getter builds a new Brush on every read; hold the result if a stable instance matters.
      */
