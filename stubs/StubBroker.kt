@@ -1,5 +1,5 @@
 // Stand-in for the MQTT broker the app's presence manager talks to: Debian's mosquitto, started
-// here with a TLS listener on 127.0.0.1:8883 (the certificate made by stub-env.sh) and a password
+// here with a TLS listener on port 8883 of a loopback address (127.0.0.1 by default) (the certificate made by stub-env.sh) and a password
 // file holding the user name and password that DppApp passes.
 package com.brivivik.dpp.stubs
 
@@ -11,6 +11,7 @@ class StubBroker(
     private val certDir: File,
     private val username: String,
     private val password: String,
+    val address: String = "127.0.0.1",
     val port: Int = 8883,
 ) : AutoCloseable {
     private var process: Process? = null
@@ -24,7 +25,7 @@ class StubBroker(
             """
             user root
             persistence false
-            listener $port 127.0.0.1
+            listener $port $address
             cafile ${File(certDir, "ca.pem").path}
             certfile ${File(certDir, "server.pem").path}
             keyfile ${File(certDir, "server.key").path}
@@ -38,7 +39,7 @@ class StubBroker(
             .start()
         val deadline = System.currentTimeMillis() + 10_000
         while (System.currentTimeMillis() < deadline) {
-            if (runCatching { Socket("127.0.0.1", port).close() }.isSuccess) return this
+            if (runCatching { Socket(address, port).close() }.isSuccess) return this
             check(process?.isAlive == true) { "mosquitto exited: " + File(dir, "mosquitto.log").readText() }
             Thread.sleep(100)
         }
