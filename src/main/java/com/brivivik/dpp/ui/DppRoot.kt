@@ -192,6 +192,7 @@ fun DppRoot(
     Box(
         modifier = Modifier
             .fillMaxSize()
+            .pointerInput(Unit) { observeInteractions(lastInteractionMsState) }
             .pointerInput(Unit) {
                 // Every press, tap, double tap or long press on the root counts as interaction for
                 // the idle timer.
