@@ -110,13 +110,16 @@ class DppMqttPresenceTest {
         val pm = shadowOf(app.getSystemService(PowerManager::class.java))
         NetTests.clearRebootGuard()
         command("reboot", "rb1-$id")
-        NetTests.await("the reboot") { prefs.pendingRebootAckNonce == "rb1-$id" }
+        // Pending until a heartbeat carries the ack (a regular one may do so at any moment).
+        NetTests.await("the reboot") { rebootRecorded("rb1-$id") }
         assertEquals(1, pm.timesRebooted)
         // The same nonce again only resends the ack (which the back end takes).
         command("reboot", "rb1-$id")
-        NetTests.await("the ack") { prefs.lastAppliedRebootNonce == "rb1-$id" }
+        // The ack also drops the in-flight guard (after storing the nonce); a nonce that comes
+        // while it is up is not run.
+        NetTests.await("the ack") { prefs.lastAppliedRebootNonce == "rb1-$id" && !NetTests.rebootInFlight() }
         command("reboot", "rb2-$id")
-        NetTests.await("the second reboot") { prefs.pendingRebootAckNonce == "rb2-$id" }
+        NetTests.await("the second reboot") { rebootRecorded("rb2-$id") }
         assertEquals(2, pm.timesRebooted)
     }
 
@@ -137,6 +140,9 @@ class DppMqttPresenceTest {
         NetTests.pause(6_500)
         assertTrue(NetTests.beatsSince(id, t).all { it.second.getBoolean("online") })
     }
+
+    private fun rebootRecorded(nonce: String) =
+        prefs.pendingRebootAckNonce == nonce || prefs.lastAppliedRebootNonce == nonce
 
     private fun <T> backendAcks(pick: com.brivivik.dpp.stubs.BackendStub.DeviceSnapshot.() -> List<T>): List<T> =
         StubWorld.backend.device(id)?.pick().orEmpty()

@@ -5,8 +5,10 @@ import com.brivivik.dpp.hardware.DppRemoteReboot
 import com.brivivik.dpp.stubs.BackendStub
 import com.brivivik.dpp.testing.StubWorld
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -42,9 +44,12 @@ internal object NetTests {
             .filter { it.second.optString("device_id") == deviceId }
 
     /** DppRemoteReboot keeps its in-flight guard in an object: drop what an earlier test left. */
-    fun clearRebootGuard() {
-        DppRemoteReboot::class.java.getDeclaredField("rebootInFlight").apply { isAccessible = true }.set(null, false)
-    }
+    fun clearRebootGuard() = rebootGuard().set(null, false)
+
+    fun rebootInFlight() = rebootGuard().get(null) as Boolean
+
+    private fun rebootGuard() =
+        DppRemoteReboot::class.java.getDeclaredField("rebootInFlight").apply { isAccessible = true }
 
     /**
      * Robolectric never ends an Application, so the loops DppApp.onCreate started would go on into
@@ -56,5 +61,18 @@ internal object NetTests {
         (field("keepAliveScope") as CoroutineScope).cancel()
         (field("mqttManager") as DppMqttPresenceManager?)?.restart(null)
         DppHeartbeatHolder.reporter?.stop()
+    }
+
+    /**
+     * [stopApp], then waits for the sends already under way (a heartbeat that passed its
+     * sync-paused check before a test paused sync still stores a fresh last-ok time) to end.
+     */
+    fun stopAppAndWait(app: DppApp, ms: Long = 30_000) {
+        stopApp(app)
+        fun scopeJob(owner: Any, name: String): Job? =
+            (owner::class.java.getDeclaredField(name).apply { isAccessible = true }.get(owner) as CoroutineScope)
+                .coroutineContext[Job]
+        val jobs = listOfNotNull(scopeJob(app, "keepAliveScope"), DppHeartbeatHolder.reporter?.let { scopeJob(it, "scope") })
+        runBlocking { withTimeout(ms) { jobs.forEach { job -> job.children.forEach { it.join() } } } }
     }
 }

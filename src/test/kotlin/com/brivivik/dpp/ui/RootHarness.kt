@@ -19,7 +19,8 @@ import org.robolectric.Shadows.shadowOf
 internal class RootHarness(
     private val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>,
 ) {
-    val prefs: DppPreferences get() = (rule.activity.application as DppApp).preferences
+    val app: DppApp get() = rule.activity.application as DppApp
+    val prefs: DppPreferences get() = app.preferences
     val serial: DppSerialManager get() = DppSerialHolder.manager!!
     val s: DppStrings = DppStrings.forLocale(DppLocale.ZH_TW)
 

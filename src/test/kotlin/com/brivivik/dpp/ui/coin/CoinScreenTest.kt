@@ -5,6 +5,7 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.brivivik.dpp.MainActivity
+import com.brivivik.dpp.net.NetTests
 import com.brivivik.dpp.stubs.BackendStub
 import com.brivivik.dpp.testing.StubWorld
 import com.brivivik.dpp.ui.RootHarness
@@ -66,11 +67,14 @@ class CoinScreenTest {
         val deviceId = "t-home-stale-${System.nanoTime()}"
         h.showHome {
             machineDeviceId = deviceId
-            // Synced once, long ago; sync paused since, so no heartbeat freshens it.
-            machineRowId = backend.rowIdOf(deviceId)
-            lastHeartbeatOkAtMs = System.currentTimeMillis() - 181_000
             syncPaused = true
         }
+        // Synced once, long ago; sync paused since, so no heartbeat freshens it. Heartbeats DppApp
+        // began before the pause (the start-up one) would store their own row id and a fresh
+        // last-ok time when they end: let them end first.
+        NetTests.stopAppAndWait(h.app)
+        h.prefs.machineRowId = backend.rowIdOf(deviceId)
+        h.prefs.lastHeartbeatOkAtMs = System.currentTimeMillis() - 181_000
         backend.addCredit(deviceId, 1)
         rule.onNodeWithText(s.prizeMode).performClick()
         rule.onNodeWithText(s.tapContinue).performClick()
