@@ -47,6 +47,9 @@ class DppHeartbeatSyncTest {
         id = prefs.machineDeviceId
         reporter = DppHeartbeatHolder.reporter!!
         NetTests.settle(reporter)
+        // The beats here are the test's own and those the app sends in answer to them; a beat of
+        // DppApp's loops (the keep-alive's first one, ...) would carry a pending ack a second time.
+        NetTests.stopAppAndWait(app)
     }
 
     @After fun tearDown() = NetTests.stopApp(app)
@@ -120,7 +123,9 @@ class DppHeartbeatSyncTest {
         assertTrue(beat())
         assertEquals(0, prefs.creditCoins)
         // The app beats again by itself with the ack; the reply no longer offers the nonce.
-        h.awaitTrue("the clear-credits ack") { prefs.lastAppliedClearCreditsNonce == nonce }
+        h.awaitTrue("the clear-credits ack") {
+            prefs.lastAppliedClearCreditsNonce == nonce && prefs.pendingClearCreditsAckNonce == ""
+        }
         rule.onNodeWithText(h.s.coinsInsertedTitle).assertDoesNotExist()
         assertTrue(beat())
         assertEquals(listOf(nonce to "cleared"), backend.device(id)!!.clearCreditsAcks)
