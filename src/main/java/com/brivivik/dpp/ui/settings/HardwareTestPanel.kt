@@ -76,7 +76,7 @@ fun HardwareTestPanel(model: HardwareTestViewModel) {
             .verticalScroll(rememberScrollState()),
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
-        HardwareSection(
+        InjectSection(
             title = "Hardware",
             subtitle = if (ui.simulationEnabled) "模擬模式：使用虛擬 MCU（於 Virtual MCU 分頁注入）" else "TTL 串口直連 MCU",
         ) {
@@ -136,7 +136,7 @@ fun HardwareTestPanel(model: HardwareTestViewModel) {
             }
         }
 
-        HardwareSection(title = "電磁閥開局", subtitle = "送出開局指令（0x02）") {
+        InjectSection(title = "電磁閥開局", subtitle = "送出開局指令（0x02）") {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 Button(
                     onClick = model::fireStartValve,
@@ -155,7 +155,7 @@ fun HardwareTestPanel(model: HardwareTestViewModel) {
 
         // Devices 1 to 8 in two rows of four; each chip sends a dispense and waits for the reply,
         // and shows that device's success count.
-        HardwareSection(
+        InjectSection(
             title = "出貨測試（設備 1～8）",
             subtitle = ui.pendingMicroDevice?.let {
                 "目前等待：${DppDeviceLabels.fullCaption(it)} 的出貨微動"
@@ -190,7 +190,7 @@ fun HardwareTestPanel(model: HardwareTestViewModel) {
             }
         }
 
-        HardwareSection(title = "感應計數", subtitle = "投幣、球道 1～5、出貨微動 3～8") {
+        InjectSection(title = "感應計數", subtitle = "投幣、球道 1～5、出貨微動 3～8") {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 CounterCell(
                     title = "投幣累計",
@@ -237,7 +237,7 @@ fun HardwareTestPanel(model: HardwareTestViewModel) {
         }
 
         // Newest line first, as the view model keeps them.
-        HardwareSection(title = "通訊紀錄", subtitle = "TX／RX／ACK（最新在上，最多 40 行）") {
+        InjectSection(title = "通訊紀錄", subtitle = "TX／RX／ACK（最新在上，最多 40 行）") {
             if (ui.logs.isEmpty()) {
                 Text("（尚無紀錄）", color = DppColors.CreamMuted, fontSize = 12.sp)
             }
@@ -245,32 +245,6 @@ fun HardwareTestPanel(model: HardwareTestViewModel) {
                 Text(line, color = DppColors.CreamMuted, fontSize = 11.sp)
             }
         }
-    }
-}
-
-@Composable
-private fun HardwareSection(
-    title: String,
-    subtitle: String,
-    highlighted: Boolean = false,
-    content: @Composable () -> Unit,
-) {
-    Column(
-        Modifier
-            .fillMaxWidth()
-            .clip(RoundedCornerShape(16.dp))
-            .background(DppColors.StoneSoft.copy(alpha = 0.9f))
-            .padding(16.dp),
-    ) {
-        Text(title, color = DppColors.Cream, fontSize = 16.sp, fontWeight = FontWeight.Bold)
-        Text(
-            subtitle,
-            color = if (highlighted) DppColors.Orange else DppColors.CreamMuted,
-            fontSize = 12.sp,
-            modifier = Modifier.padding(top = 4.dp, bottom = 10.dp),
-            fontWeight = if (highlighted) FontWeight.SemiBold else FontWeight.Normal,
-        )
-        content()
     }
 }
 

@@ -210,7 +210,7 @@ fun VirtualMcuSettingsTab(viewModel: HardwareTestViewModel) {
 }
 
 @Composable
-private fun InjectSection(
+internal fun InjectSection(
     title: String,
     subtitle: String? = null,
     highlighted: Boolean = false,
