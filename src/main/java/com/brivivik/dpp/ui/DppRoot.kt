@@ -130,7 +130,7 @@ fun DppRoot(
             creditCoins = 0
             preferences.creditCoins = 0
         }
-        onDispose {}
+        ClearCreditCoinsOnDispose()
     }
 
     // Entering a route counts as interaction, so each screen gets the full idle period.

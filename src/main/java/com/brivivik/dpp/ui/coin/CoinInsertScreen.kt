@@ -137,17 +137,19 @@ fun CoinInsertScreen(
         qrBitmap =
             if (payQrReady) CoinPayQr.loadCachedBitmap(qrContext, preferences) else null
     }
-    // Pay by phone: while the QR shows, the back end is polled for credits paid through it; their
-    // coins are added through onAddCoin, then those orders are acknowledged so they are not
-    // returned again. Hiding the QR (or leaving the screen) cancels the loop.
+    // Pay by phone: while the QR shows, the back end is polled for credits paid through it; those
+    // orders are acknowledged, and only when the back end takes the ack is its coins_total added
+    // through onAddCoin, so an order is credited once. Hiding the QR (or leaving the screen)
+    // cancels the loop.
     val payQrShown = payQrReady && qrBitmap != null
     LaunchedEffect(payQrShown) {
         if (!payQrShown) return@LaunchedEffect
         while (true) {
             val poll = DppPayCreditClient.pollPending(preferences)
             if (poll != null && poll.credits.isNotEmpty()) {
-                addCoin(poll.credits.sumOf { it.coins })
-                DppPayCreditClient.ack(preferences, poll.credits.map { it.orderNo })
+                if (DppPayCreditClient.ack(preferences, poll.credits.map { it.orderNo })) {
+                    addCoin(poll.coinsTotal)
+                }
             }
             delay(PAY_CREDIT_POLL_MS)
         }

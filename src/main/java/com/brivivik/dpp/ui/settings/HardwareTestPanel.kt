@@ -143,7 +143,7 @@ fun HardwareTestPanel(model: HardwareTestViewModel) {
                     enabled = idle,
                     colors = ButtonDefaults.buttonColors(containerColor = DppColors.Amber),
                     modifier = Modifier.weight(1f),
-                ) { Text("電磁閥開局") }
+                ) { Text("電磁閥開局", color = DppColors.Stone) }
                 CounterCell(
                     title = "已送出",
                     value = "${ui.valveTxCount}",

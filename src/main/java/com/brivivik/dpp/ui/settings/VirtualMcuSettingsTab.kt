@@ -131,7 +131,7 @@ fun VirtualMcuSettingsTab(viewModel: HardwareTestViewModel) {
                 enabled = ui.simulationEnabled,
                 colors = ButtonDefaults.buttonColors(containerColor = DppColors.amber),
                 modifier = Modifier.fillMaxWidth(),
-            ) { Text("模擬投幣") }
+            ) { Text("模擬投幣", color = DppColors.Stone) }
         }
 
         // These channel numbers overlap the dispense channels below but go through injectPassage,

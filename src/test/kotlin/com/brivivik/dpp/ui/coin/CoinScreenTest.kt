@@ -40,17 +40,26 @@ class CoinScreenTest {
         assertEquals(0, h.prefs.creditCoins)
     }
 
-    @Test fun payByPhoneCreditsAreAddedOnceAndAcknowledged() {
+    @Test fun payByPhoneCreditsAreAddedOnceAfterTheBackEndTakesTheAck() {
         val backend = StubWorld.backend
         // A device of its own on the shared back end.
         val deviceId = "t-home-pay-${System.nanoTime()}"
         h.showHome { machineDeviceId = deviceId }
         val order = backend.addCredit(deviceId, 3)
-        // Four players cost four coins, so three paid coins leave the coin screen showing.
-        rule.onNodeWithText(s.matchMode).performClick()
-        rule.onNodeWithText("4").performClick()
-        h.awaitTrue("the pay QR") {
-            rule.onAllNodesWithContentDescription(s.payQrCd).fetchSemanticsNodes().isNotEmpty()
+        // The back end refuses the ack at first: the order stays pending and adds no credit.
+        backend.failPath(BackendStub.CREDITS_ACK_PATH, 500)
+        try {
+            // Four players cost four coins, so three paid coins leave the coin screen showing.
+            rule.onNodeWithText(s.matchMode).performClick()
+            rule.onNodeWithText("4").performClick()
+            h.awaitTrue("the pay QR") {
+                rule.onAllNodesWithContentDescription(s.payQrCd).fetchSemanticsNodes().isNotEmpty()
+            }
+            h.awaitTrue("two refused acks") { acks(deviceId) >= 2 }
+            assertEquals(0, h.prefs.creditCoins)
+            assertEquals(mapOf(order to 3), backend.device(deviceId)!!.pendingCredits)
+        } finally {
+            backend.failPath(BackendStub.CREDITS_ACK_PATH, null)
         }
         h.awaitTrue("the paid credit") { h.prefs.creditCoins == 3 }
         rule.onNodeWithText(s.coinsProgress(3, 4)).assertExists()
@@ -87,4 +96,7 @@ class CoinScreenTest {
 
     private fun polls(deviceId: String) =
         StubWorld.backend.requests(BackendStub.CREDITS_PATH).count { it.query["device_id"] == deviceId }
+
+    private fun acks(deviceId: String) =
+        StubWorld.backend.requests(BackendStub.CREDITS_ACK_PATH).count { it.json()?.optString("device_id") == deviceId }
 }
