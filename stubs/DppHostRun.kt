@@ -48,7 +48,7 @@ class DppHostRun {
                         view.draw(Canvas(image))
                         out.outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
                     }
-                    // The back end starts after DppApp's first heartbeat: wait for the app's retry.
+                    // DppApp may send its first heartbeat before the back end starts: wait for the app's retry.
                     backend.awaitRequests(BackendStub.HEARTBEAT_PATHS.first(), timeoutMs = 15_000L)
                     println("DPP app on Home; heartbeats received: ${backend.heartbeats().size}")
                     println("Screenshot: ${out.absolutePath}")
