@@ -117,6 +117,10 @@ class BackendStub(
     @Volatile
     var filesRoot: File? = null
 
+    /** Runs on the server's thread before a heartbeat's reply is sent: a request in flight. */
+    @Volatile
+    var beforeHeartbeatReply: (() -> Unit)? = null
+
     /** The bound port (useful when 0 was given). */
     val port: Int get() = server.address.port
 
@@ -376,6 +380,7 @@ class BackendStub(
             }
             out
         }
+        beforeHeartbeatReply?.invoke()
         sendJson(ex, 200, reply)
     }
 

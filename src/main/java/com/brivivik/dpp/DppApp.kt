@@ -134,6 +134,7 @@ class DppApp : Application() {
      * MQTT offline → after a short delay, heartbeats reporting MQTT offline, with retry.
      * The heartbeat itself is never stopped here.
      */
+    @Synchronized
     private fun onMqttConnectionChanged(connected: Boolean) {
         // Acts only when the state changes. The stored value starts as null, so the first callback
         // always gets through.

@@ -172,14 +172,13 @@ object DeviceReboot {
         for (cmd in probe) {
             try {
                 val process = ProcessBuilder(cmd).redirectErrorStream(true).start()
-                // Process.waitFor with a timeout needs API 26. Older devices sleep instead, and
-                // exitValue then throws if the probe is still running, which moves on to the next
-                // probe.
+                // Process.waitFor with a timeout needs API 26. Older devices sleep instead, and a
+                // probe still running then (exitValue throws) is destroyed like a timed-out one.
                 val done = if (Build.VERSION.SDK_INT >= 26) {
                     process.waitFor(1500, TimeUnit.MILLISECONDS)
                 } else {
                     Thread.sleep(1500)
-                    true
+                    runCatching { process.exitValue() }.isSuccess
                 }
                 if (!done) {
                     process.destroy()

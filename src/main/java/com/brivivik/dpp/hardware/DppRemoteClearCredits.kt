@@ -23,11 +23,11 @@ object DppRemoteClearCredits {
     fun handlePendingNonce(preferences: DppPreferences, nonce: String) {
         val trimmed = nonce.trim()
         if (trimmed.isEmpty()) return
-        // This nonce is already confirmed, so credits are not cleared again. The ack is re-queued
-        // with the stored result, or "cleared" if none was stored, so a resent nonce still gets an
-        // answer.
+        // This nonce is already confirmed, so credits are not cleared again. Unless a newer ack is
+        // pending, the ack is re-queued with the stored result, or "cleared" if none was stored, so
+        // a resent nonce still gets an answer.
         if (trimmed == preferences.lastAppliedClearCreditsNonce) {
-            if (preferences.pendingClearCreditsAckNonce != trimmed) {
+            if (preferences.pendingClearCreditsAckNonce.isBlank()) {
                 preferences.commitPendingClearCreditsAck(
                     trimmed,
                     preferences.lastClearCreditsAckResult.ifEmpty { "cleared" },

@@ -37,9 +37,9 @@ object DppRemoteReboot {
         val n = nonce.trim()
         if (n.isEmpty()) return
         // An already-applied nonce is never executed again. It is re-queued as a pending ack with
-        // the stored result, falling back to "acked", unless that ack is already pending.
+        // the stored result, falling back to "acked", unless an ack is already pending.
         if (n == preferences.lastAppliedRebootNonce) {
-            if (preferences.pendingRebootAckNonce != n) {
+            if (preferences.pendingRebootAckNonce.isBlank()) {
                 val result = preferences.lastRebootAckResult.ifEmpty { "acked" }
                 preferences.commitPendingRebootAck(n, result)
                 requestImmediateHeartbeat()

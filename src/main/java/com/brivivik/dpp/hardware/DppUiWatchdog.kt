@@ -3,6 +3,7 @@ package com.brivivik.dpp.hardware
 import android.app.Application
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import android.util.Log
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
@@ -32,7 +33,7 @@ object DppUiWatchdog {
         if (!started.compareAndSet(false, true)) return
         // Seed the timestamp so the monitor measures age from start, not from zero, before the
         // first ping runs.
-        lastPingMs.set(System.currentTimeMillis())
+        lastPingMs.set(SystemClock.uptimeMillis())
         // Removing any pending ping first keeps a single self-rescheduling chain.
         mainHandler.removeCallbacks(pingRunnable)
         mainHandler.post(pingRunnable) // self-schedules with delay
@@ -42,7 +43,7 @@ object DppUiWatchdog {
 
     /** Call on Activity resume to treat UI as alive. */
     fun onActivityResumed() {
-        lastPingMs.set(System.currentTimeMillis())
+        lastPingMs.set(SystemClock.uptimeMillis())
         if (started.get()) {
             // Kick the pinger immediately when we know the UI is touching lifecycle again.
             mainHandler.removeCallbacks(pingRunnable)
@@ -56,7 +57,7 @@ object DppUiWatchdog {
 
     private val pingRunnable = object : Runnable {
         override fun run() {
-            lastPingMs.set(System.currentTimeMillis())
+            lastPingMs.set(SystemClock.uptimeMillis())
             // Runs only while the main looper handles messages, so a blocked main thread stops
             // refreshing lastPingMs.
             mainHandler.postDelayed(this, PING_INTERVAL_MS)
@@ -79,7 +80,9 @@ object DppUiWatchdog {
                 val last = lastPingMs.get()
                 // Zero means start() has not seeded a timestamp yet.
                 if (last <= 0) continue
-                val age = System.currentTimeMillis() - last
+                // Uptime, the clock of the main looper's delays: a wall-clock jump or deep sleep
+                // does not count as a freeze.
+                val age = SystemClock.uptimeMillis() - last
                 // With 2 s pings and 2 s checks, a freeze is acted on roughly 10–14 s after it
                 // begins.
                 if (age < STALE_MS) continue

@@ -455,8 +455,8 @@ class DppHeartbeatReporter(private val preferences: DppPreferences) {
                     }.onFailure { Log.w(TAG, "parse heartbeat response", it) }
                     // Clears the flag captured before sending on any 2xx reply, even when parsing
                     // the reply failed, so the local prize config goes out once per successful
-                    // exchange.
-                    if (dirty) {
+                    // exchange; a config saved while the request was in flight stays dirty.
+                    if (dirty && preferences.prizeConfigRevision == revision) {
                         preferences.prizeConfigDirty = false
                     }
                     // lastOkAtMs feeds the staleness check of the poll loop.

@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -103,8 +104,9 @@ fun PasswordGateDialog(
         // about 764dp stays at 420dp.
         Column(
             Modifier
-                .widthIn(max = 420.dp)
                 .fillMaxWidth(0.55f)
+                .wrapContentWidth()
+                .widthIn(max = 420.dp)
                 .clip(RoundedCornerShape(18.dp))
                 .background(DppColors.stoneSoft.copy(alpha = 0.98f))
                 .padding(horizontal = 16.dp, vertical = 14.dp),

@@ -22,8 +22,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 
 /**
- * Job 21: the foreground guard and the UI watchdog, on the main looper's paused clock (both are
- * instrumented through robolectric.properties, so their System.currentTimeMillis is that clock).
+ * Job 21: the foreground guard and the UI watchdog, on the main looper's paused clock (the guard
+ * is instrumented through robolectric.properties, so its System.currentTimeMillis is that clock;
+ * the watchdog reads SystemClock.uptimeMillis, which is that clock, and not the wall clock).
  */
 @RunWith(RobolectricTestRunner::class)
 class KioskGuardsTest {
@@ -113,9 +114,10 @@ class KioskGuardsTest {
             mainLooper.idleFor(Duration.ofSeconds(14))
             ShadowSystemClock.advanceBy(Duration.ofSeconds(9))
             assertFalse(exitPostedWithin(2_500))
-            // Past 12 s: the app restart is scheduled.
+            // Past 12 s on the device's clock, though not on the wall clock: the app restart is
+            // scheduled at the watchdog's next look.
             ShadowSystemClock.advanceBy(Duration.ofSeconds(4))
-            assertTrue("restart posted", exitPostedWithin(10_000))
+            assertTrue("restart posted", exitPostedWithin(4_000))
             // Still stalled a watchdog round later: no second restart.
             ShadowSystemClock.advanceBy(Duration.ofSeconds(13))
             assertFalse(exitPostedWithin(2_500))

@@ -1,5 +1,6 @@
 package com.brivivik.dpp.net
 
+import android.os.Looper
 import android.os.PowerManager
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -8,6 +9,8 @@ import androidx.compose.ui.test.performClick
 import com.brivivik.dpp.DppApp
 import com.brivivik.dpp.MainActivity
 import com.brivivik.dpp.data.PrizeDispenseConfig
+import com.brivivik.dpp.hardware.DppRemoteClearCredits
+import com.brivivik.dpp.hardware.DppRemoteReboot
 import com.brivivik.dpp.stubs.BackendStub
 import com.brivivik.dpp.testing.StubWorld
 import com.brivivik.dpp.ui.RootHarness
@@ -106,6 +109,22 @@ class DppHeartbeatSyncTest {
         assertEquals(settingsRev, backend.heartbeats(id).last().getLong("settings_rev"))
     }
 
+    @Test fun prizeConfigSavedWhileABeatIsInFlightStaysDirtyAndGoesOutOnTheNextBeat() {
+        id = "t-inflight-${System.nanoTime()}".also { prefs.machineDeviceId = it } // no back-end edits
+        prefs.savePrizeDispenseConfigLocal(PrizeDispenseConfig(), 40)
+        backend.beforeHeartbeatReply = { prefs.savePrizeDispenseConfigLocal(PrizeDispenseConfig(), 50) }
+        try {
+            assertTrue(beat())
+        } finally {
+            backend.beforeHeartbeatReply = null
+        }
+        assertEquals(40, backend.heartbeats(id).last().getJSONObject("prize_dispense").getInt("round_seconds"))
+        assertTrue(prefs.prizeConfigDirty)
+        assertTrue(beat())
+        assertEquals(50, backend.heartbeats(id).last().getJSONObject("prize_dispense").getInt("round_seconds"))
+        assertFalse(prefs.prizeConfigDirty)
+    }
+
     @Test fun pausedSyncSendsNothing() {
         prefs.syncPaused = true
         val sent = backend.heartbeats(id).size
@@ -129,6 +148,19 @@ class DppHeartbeatSyncTest {
         rule.onNodeWithText(h.s.coinsInsertedTitle).assertDoesNotExist()
         assertTrue(beat())
         assertEquals(listOf(nonce to "cleared"), backend.device(id)!!.clearCreditsAcks)
+
+        // A newer nonce is applied, its ack pending; the confirmed one comes again, then the newer
+        // one: the coins added since are not cleared a second time.
+        val main = shadowOf(Looper.getMainLooper())
+        prefs.syncPaused = true
+        DppRemoteClearCredits.handlePendingNonce(prefs, "cc-newer")
+        main.idle()
+        prefs.creditCoins = 2
+        DppRemoteClearCredits.handlePendingNonce(prefs, nonce)
+        DppRemoteClearCredits.handlePendingNonce(prefs, "cc-newer")
+        main.idle()
+        assertEquals(2, prefs.creditCoins)
+        assertEquals("cc-newer", prefs.pendingClearCreditsAckNonce)
     }
 
     @Test fun rebootNonceRunsTheRebootStrategyOnceAndIsAckedOnTheNextBeat() {
@@ -149,6 +181,17 @@ class DppHeartbeatSyncTest {
         NetTests.await("the repeated ack") { backend.device(id)!!.rebootAcks.size == 2 }
         NetTests.pause(1_000)
         assertEquals(1, pm.timesRebooted)
+
+        // A newer nonce runs, its ack pending, and the app restarts; the applied one comes again,
+        // then the newer one: it is not run a second time.
+        prefs.syncPaused = true
+        DppRemoteReboot.handlePendingNonce(app, prefs, "rb-newer")
+        NetTests.await("the newer reboot") { prefs.pendingRebootAckNonce == "rb-newer" }
+        NetTests.clearRebootGuard()
+        DppRemoteReboot.handlePendingNonce(app, prefs, nonce)
+        DppRemoteReboot.handlePendingNonce(app, prefs, "rb-newer")
+        NetTests.pause(1_500)
+        assertEquals(2, pm.timesRebooted)
     }
 
     @Test fun serverErrorKeepsLastErrorAndTheOfflineQueueUntilABeatSucceeds() {

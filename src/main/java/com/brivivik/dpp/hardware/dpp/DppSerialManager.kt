@@ -56,7 +56,7 @@ class DppSerialManager {
     @Volatile
     private var serialExecutor: ExecutorService = newSerialExecutor()
 
-    private data class PendingReply(val cmd: Int, val deferred: CompletableDeferred<DppFrame>)
+    private data class PendingReply(val cmd: Int, val deferred: CompletableDeferred<DppFrame>, val device: Int)
 
     private fun newSerialExecutor(): ExecutorService {
         val gen = executorGeneration.get()
@@ -173,12 +173,13 @@ class DppSerialManager {
             return true
         }
 
+        lastError = null
         val ok = onSerial(timeoutMs = SEND_TIMEOUT_MS, fallback = false) {
             val p = port
             return@onSerial p?.send(frame) == true
         }
         if (!ok) {
-            // Keeps the more specific message onSerial may already have set.
+            // Keeps the more specific message onSerial may have set during this send.
             lastError = lastError ?: "傳送失敗（串口未開或寫入錯誤／逾時）"
         }
         // TX is broadcast even on failure so listeners see every attempt.
@@ -202,7 +203,7 @@ class DppSerialManager {
         val deferred = CompletableDeferred<DppFrame>()
         synchronized(pendingLock) {
             pending?.deferred?.cancel()
-            pending = PendingReply(3, deferred)
+            pending = PendingReply(3, deferred, device)
         }
         val sent = withContext(Dispatchers.IO) { sendDispense(device, quantity) }
         if (!sent) {
@@ -313,8 +314,9 @@ class DppSerialManager {
         synchronized(pendingLock) {
             val p = pending ?: return
             // complete returns false for a cancelled waiter, which then stays pending until its
-            // owner clears it.
-            if (p.cmd == frame.cmd && p.deferred.complete(frame)) {
+            // owner clears it. A reply for another device (a late one) is not this waiter's.
+            val device = frame.data.getOrNull(0)?.toInt()?.and(0xFF)
+            if (p.cmd == frame.cmd && device == p.device && p.deferred.complete(frame)) {
                 pending = null
                 if (frame.cmd == 3) simCleared = true
             }
@@ -377,16 +379,19 @@ class DppSerialManager {
 
     /** Drop the stuck port, rotate the executor, then close the port on the current worker. */
     private fun recoverAfterSerialTimeout(failedGen: Int) {
-        val p: SerialPort?
+        var p: SerialPort? = null
         synchronized(executorLock) {
             // The port is detached under the lock so no later caller sends on the stuck handle.
-            // Its close is deferred to the fresh worker, since the old one may never return.
-            p = port
-            port = null
-            simOpen.set(false)
+            // Its close is deferred to the fresh worker, since the old one may never return. A
+            // later timeout of the same generation leaves the port opened since then alone.
             if (executorGeneration.get() == failedGen) {
+                p = port
+                port = null
+                simOpen.set(false)
                 executorGeneration.incrementAndGet()
                 Log.w(TAG, "rotate serial executor after timeout (gen=$failedGen→${executorGeneration.get()})")
+                // The old worker ends once its stuck task returns.
+                serialExecutor.shutdown()
                 serialExecutor = newSerialExecutor()
             }
         }

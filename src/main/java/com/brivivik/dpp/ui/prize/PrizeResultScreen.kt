@@ -51,6 +51,7 @@ import com.brivivik.dpp.ui.debug.HardwareSimDebugOverlay
 import com.brivivik.dpp.ui.debug.McuIoFeedbackPanel
 import com.brivivik.dpp.ui.i18n.dppStrings
 import com.brivivik.dpp.ui.theme.DppColors
+import kotlinx.coroutines.CancellationException
 
 @Composable
 fun PrizeResultScreen(
@@ -138,14 +139,15 @@ fun PrizeResultScreen(
             // text.
             dispenseUi = DispenseUi.Working(currentDevice, isRetry = attempt > 0)
             // A thrown exception, including a timeout inside dispenseAndWait, becomes a null frame
-            // and is handled as a failed attempt rather than ending the effect.
+            // and is handled as a failed attempt rather than ending the effect. Cancellation (the
+            // screen left) ends the effect, so no unknown outcome is recorded as a failure.
             lastFrame = runCatching {
                 serial.dispenseAndWait(
                     device = currentDevice,
                     quantity = 1,
                     timeoutMs = dispenseTimeoutMs,
                 )
-            }.getOrNull()
+            }.onFailure { if (it is CancellationException) throw it }.getOrNull()
 
             // A non-zero status byte at data[1] counts as dispensed.
             val code = lastFrame?.data?.getOrNull(1)?.toInt()?.and(0xff)

@@ -54,6 +54,9 @@ fun PrizeSettingsTab(
     // helpers and the polling loop.
     var config by remember { mutableStateOf(preferences.prizeDispenseConfig) }
     var roundSecondsText by remember { mutableStateOf(preferences.prizeRoundSeconds.toString()) }
+    // The stored seconds the field last took from prefs: the polling loop compares prefs with this,
+    // not with text typed but not yet set.
+    var loadedRoundSeconds by remember { mutableStateOf(preferences.prizeRoundSeconds) }
     var coinStartEnabled by remember { mutableStateOf(preferences.coinStartEnabled) }
     // The status message stays shown until another action replaces it. Nothing in this tab sets it
     // back to null.
@@ -62,6 +65,7 @@ fun PrizeSettingsTab(
 
     fun reloadFromPrefs() {
         config = preferences.prizeDispenseConfig
+        loadedRoundSeconds = preferences.prizeRoundSeconds
         roundSecondsText = preferences.prizeRoundSeconds.toString()
         coinStartEnabled = preferences.coinStartEnabled
     }
@@ -106,6 +110,7 @@ fun PrizeSettingsTab(
         preferences.savePrizeDispenseConfigLocal(preferences.prizeDispenseConfig, seconds)
         // The text is read back from prefs so the field shows the value that was actually stored,
         // not the value that was passed in.
+        loadedRoundSeconds = preferences.prizeRoundSeconds
         roundSecondsText = preferences.prizeRoundSeconds.toString()
         statusMessage = message
         scope.launch { runCatching { DppHeartbeatHolder.reporter?.sendOnce() } }
@@ -126,7 +131,7 @@ fun PrizeSettingsTab(
             delay(2000)
             // Any difference in any of the three values reloads all of them from prefs.
             if (preferences.prizeDispenseConfig != config ||
-                preferences.prizeRoundSeconds.toString() != roundSecondsText ||
+                preferences.prizeRoundSeconds != loadedRoundSeconds ||
                 preferences.coinStartEnabled != coinStartEnabled
             ) {
                 reloadFromPrefs()

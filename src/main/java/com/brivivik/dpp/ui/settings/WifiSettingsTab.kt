@@ -257,6 +257,8 @@ private fun WifiCard(preferences: DppPreferences, textFieldColors: TextFieldColo
                                 pwd.value = ""
                             } else if (item.ssid == preferences.wifiSsid) {
                                 pwd.value = preferences.wifiPassword
+                            } else if (!selected) {
+                                pwd.value = ""
                             }
                             message.value = "已選「${item.ssid}」${if (item.secured) "，請輸入密碼" else "（開放網路）"}"
                         }

@@ -145,6 +145,7 @@ class DppSerialLinkTest {
                 main.idle()
             }
             assertEquals(5, serial.pendingSimDispenseDevice)
+            assertTrue(serial.injectDispenseMicro(6)) // a late reply for another device is not this one's
             assertTrue(serial.injectDispenseMicro(5))
             assertEquals(frame(CMD_DISPENSE, 5, 1), reply.await())
         }

@@ -4,6 +4,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.brivivik.dpp.MainActivity
+import com.brivivik.dpp.data.PlayHistoryEntry
 import com.brivivik.dpp.data.PlayHistoryResult
 import com.brivivik.dpp.data.PrizeDispenseConfig
 import com.brivivik.dpp.hardware.dpp.DppProtocol
@@ -117,6 +118,17 @@ class PrizeGameTest {
         assertTrue(d.isNull("used_device"))
         assertEquals("[8,3]", d.getJSONArray("tried").toString())
         assertEquals(false, prefs().loadPlayHistory().first().dispenseOk)
+    }
+
+    @Test fun leavingWhileADispenseIsAwaitedRecordsNoFailedDispense() {
+        val board = startBoard().apply { setDispenseResult(8, NO_REPLY) }
+        playFromHome()
+        balls(listOf(1, 2, 3, 4, 5)) { board.sendLaneBall(it) }
+        rule.await { board.received.any { it.cmd == DppProtocol.CMD_DISPENSE } }
+        rule.onNodeWithText(s.prizeGrand).performClick() // a tap leaves while rod 8 is awaited
+        rule.awaitText(s.prizeMode)
+        rule.advance(1_000)
+        assertEquals(emptyList<PlayHistoryEntry>(), prefs().loadPlayHistory())
     }
 
     @Test fun roundEndsAtTimeUpWithNoPrizeAndNoDispense() {

@@ -1,5 +1,6 @@
 package com.brivivik.dpp.ui.settings
 
+import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -56,6 +57,10 @@ class PrizeSettingsTabTest {
         assertEquals(45, prefs.prizeRoundSeconds)
         awaitPrizeHeartbeat { it.optInt("round_seconds") == 45 }
         rule.onNodeWithText("每局秒數已設為 45 秒（將同步至 TGA）").assertExists()
+        // Typed but not yet set: the tab's 2 s look at the stored values leaves the text alone.
+        rule.onNode(hasSetTextAction() and hasText("秒數")).performTextReplacement("50")
+        rule.mainClock.advanceTimeBy(5_000)
+        rule.onNode(hasSetTextAction() and hasText("秒數")).assertTextContains("50")
     }
 
     @Test fun clearCreditZeroesTheCredit() {
