@@ -42,7 +42,7 @@ class DppApp : Application() {
         preferences = DppPreferences(this)
         preferences.machineDeviceId
 
-        // ขอล็อกไว้กันโปรเซสดับ
+        // Hold locks so the process is not put to sleep or killed.
         acquireKeepAliveLocks()
 
         startHeartbeat()
@@ -112,7 +112,7 @@ class DppApp : Application() {
 
     private fun restartMqtt() {
         val mId = preferences.machineDeviceId.trim()
-        val host = "mqtt-broker.example".trim()
+        val host = "mqtt-broker.example"
         // With no machine id, the manager is restarted with a null config.
         if (mId.isBlank() || host.isBlank()) {
             mqttManager?.restart(null)
@@ -121,7 +121,7 @@ class DppApp : Application() {
         mqttManager?.restart(
             DppMqttPresenceManager.MqttConfig(
                 host,
-                8883,
+                BuildConfig.DEFAULT_MQTT_PORT,
                 "YOUR_MQTT_USERNAME",
                 "YOUR_MQTT_PASSWORD",
                 mId,

@@ -29,7 +29,7 @@ class MainActivity : ComponentActivity() {
     private lateinit var preferences: DppPreferences
     private val serialManager = DppSerialManager()
 
-    /** اندروید 13+: نتیجه درخواست مجوز اعلان؛ در هر صورت سرویس زنده‌نگه‌دار شروع می‌شود. */
+    /** Android 13+: result of the notification permission request; the keep-alive service starts either way. */
     private val notificationPermissionLauncher =
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { _ ->
             if (::preferences.isInitialized) {
@@ -48,16 +48,16 @@ class MainActivity : ComponentActivity() {
             enableEdgeToEdge()
         }
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        // شناسه یکتای دستگاه قبل از ساخت UI آماده شود
+        // The unique device id is ready before the UI is built.
         preferences.machineDeviceId
-        // قبل از ساخت UI: حالت شبیه‌سازی سخت‌افزار را از تنظیمات اعمال کن.
+        // Before the UI is built: apply the hardware simulation mode from the settings.
         serialManager.simulationEnabled = preferences.hardwareSimulation
         // Publish the manager only after its simulation mode is set.
         DppSerialHolder.manager = serialManager
         applyKioskSystemUi()
         BatteryOptimization.requestIgnoreIfNeeded(this, preferences)
         ensureKeepAliveWithNotificationPermission()
-        /** دکمه Back: فقط در حالت «نوار سیستم روشن» برگشت سیستم؛ در کیوسک غیرفعال. */
+        /** Back button: system back only while the system bar is shown; disabled in kiosk mode. */
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 if (!preferences.showSystemNavigationBar) return
@@ -74,7 +74,6 @@ class MainActivity : ComponentActivity() {
                 val showBar = remember {
                     mutableStateOf(preferences.showSystemNavigationBar)
                 }
-                val serialHolder = remember { serialManager }
                 // Register the bridge listener once for this composition and clear it on dispose,
                 // so the bridge does not keep this activity.
                 DisposableEffect(Unit) {
@@ -90,7 +89,7 @@ class MainActivity : ComponentActivity() {
                 }
                 DppRoot(
                     preferences = preferences,
-                    serial = serialHolder,
+                    serial = serialManager,
                     lockEnabled = showBar.value,
                     onShowNavigationBarChange = { v ->
                         preferences.showSystemNavigationBar = v
@@ -107,7 +106,7 @@ class MainActivity : ComponentActivity() {
     }
 
     /**
-     * سرویس زنده‌نگه‌دار را شروع کن؛ در اندروید 13+ اگر مجوز اعلان نباشد، فقط یک‌بار درخواست مجوز می‌شود.
+     * Starts the keep-alive service; on Android 13+ without the notification permission, it is asked for only once.
      */
     private fun ensureKeepAliveWithNotificationPermission() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
@@ -142,7 +141,7 @@ class MainActivity : ComponentActivity() {
         // onResume can skip the kiosk and keep-alive steps if preferences were never assigned.
         if (!::preferences.isInitialized) return
         applyKioskSystemUi()
-        // بازگشت به پیش‌زمینه: نوار کیوسک را با دو تاخیر کوتاه دوباره اعمال کن
+        // Back in the foreground: re-apply the kiosk bars after two short delays.
         if (!preferences.showSystemNavigationBar) {
             // Re-apply kiosk UI at 400 ms and 1000 ms after resuming; each run is skipped if the
             // activity is finishing or the bar was turned on meanwhile.
@@ -173,7 +172,7 @@ class MainActivity : ComponentActivity() {
     }
 
     /**
-     * پس از برگشت فوکوس (مثلاً بعد از نمایش محاوره): دوباره kiosk را اعمال کن.
+     * After focus returns (e.g. once a dialog is gone), apply kiosk mode again.
      */
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
@@ -183,8 +182,8 @@ class MainActivity : ComponentActivity() {
     }
 
     /**
-     * در حالت کیوسک (showSystemNavigationBar خاموش)، کلیدهای Back و Recents مصرف می‌شوند
-     * و با رها شدن کلید، کیوسک دوباره اعمال می‌شود.
+     * In kiosk mode (showSystemNavigationBar off) the Back and Recents keys are consumed, and
+     * kiosk mode is applied again when the key is released.
      */
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         if (::preferences.isInitialized && !preferences.showSystemNavigationBar) {

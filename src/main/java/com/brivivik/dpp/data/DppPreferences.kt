@@ -2,6 +2,7 @@ package com.brivivik.dpp.data
 
 import android.content.Context
 import android.provider.Settings
+import com.brivivik.dpp.hardware.dpp.DppProtocol
 import com.brivivik.dpp.hardware.dpp.DppSerialManager
 import java.security.SecureRandom
 
@@ -20,11 +21,11 @@ class DppPreferences(context: Context) {
         set(value) = prefs.edit().putString(KEY_PASSWORD, value).apply()
 
     var serialPort: String
-        get() = prefs.getString(KEY_PORT, "/dev/ttyS5") ?: "/dev/ttyS5"
+        get() = prefs.getString(KEY_PORT, DppProtocol.DEFAULT_PORT) ?: DppProtocol.DEFAULT_PORT
         set(value) = prefs.edit().putString(KEY_PORT, value).apply()
 
     var baudRate: Int
-        get() = prefs.getInt(KEY_BAUD, 115200)
+        get() = prefs.getInt(KEY_BAUD, DppProtocol.DEFAULT_BAUD)
         set(value) = prefs.edit().putInt(KEY_BAUD, value).apply()
 
     /** 是否顯示系統導航列（預設 false）。 */
@@ -254,7 +255,7 @@ class DppPreferences(context: Context) {
         get() {
             // A stored env wins. When it is empty, the env is inferred from the deprecated
             // heartbeat URL host, and anything unmatched is "production".
-            var raw = prefs.getString(KEY_HEARTBEAT_ENV, null)?.trim().orEmpty()
+            val raw = prefs.getString(KEY_HEARTBEAT_ENV, null)?.trim().orEmpty()
             if (raw.isNotEmpty()) return raw
             val legacy = prefs.getString(KEY_HEARTBEAT_URL, "")?.trim().orEmpty()
             if (legacy.contains("apptest.backend.example", ignoreCase = true)) return "app_test"
@@ -633,7 +634,7 @@ class DppPreferences(context: Context) {
     /** 新遊玩完成：置頂並只保留最近 10 筆。 */
     fun addPlayHistory(entry: PlayHistoryEntry) {
         // The newest entry goes first and only 10 are kept, so an 11th entry drops the oldest.
-        val next = (listOf(entry) + loadPlayHistory()).take(10)
+        val next = (listOf(entry) + loadPlayHistory()).take(PlayHistoryEntry.MAX_ENTRIES)
         prefs.edit().putString(KEY_PLAY_HISTORY, PlayHistoryCodec.encode(next)).apply()
     }
 
@@ -781,9 +782,8 @@ class DppPreferences(context: Context) {
 
         fun normalizeHeartbeatIntervalSec(raw: Int?): Int {
             // A null interval becomes 60. Results always lie in 30..3600.
-            val v = (raw ?: DEFAULT_HEARTBEAT_INTERVAL_SEC)
+            return (raw ?: DEFAULT_HEARTBEAT_INTERVAL_SEC)
                 .coerceIn(MIN_HEARTBEAT_INTERVAL_SEC, MAX_HEARTBEAT_INTERVAL_SEC)
-            return v
         }
 
         fun normalizeScheduleRebootHhmm(raw: String?): String {

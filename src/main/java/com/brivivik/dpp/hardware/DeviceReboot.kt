@@ -142,7 +142,7 @@ object DeviceReboot {
                     .start()
                 // The wait gives a failing command time to exit, or a working one time to take the
                 // device down. The wait is longer below API 26.
-                Thread.sleep(if (Build.VERSION.SDK_INT >= 26) 1200L else 1800L)
+                Thread.sleep(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) 1200L else 1800L)
                 // A command still running after the wait is taken as a reboot in progress.
                 val code = try {
                     process.exitValue()
@@ -174,7 +174,7 @@ object DeviceReboot {
                 val process = ProcessBuilder(cmd).redirectErrorStream(true).start()
                 // Process.waitFor with a timeout needs API 26. Older devices sleep instead, and a
                 // probe still running then (exitValue throws) is destroyed like a timed-out one.
-                val done = if (Build.VERSION.SDK_INT >= 26) {
+                val done = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     process.waitFor(1500, TimeUnit.MILLISECONDS)
                 } else {
                     Thread.sleep(1500)

@@ -77,25 +77,25 @@ object DppScheduleReboot {
         val app = context.applicationContext
         // Falls back to a fresh DppPreferences when the app is not a DppApp or reading its
         // preferences throws.
-        val wrap = try {
+        val preferences = try {
             (app as? DppApp)?.preferences ?: DppPreferences(app)
         } catch (t: Throwable) {
             DppPreferences(app)
         }
-        if (!wrap.scheduleRebootEnabled) {
+        if (!preferences.scheduleRebootEnabled) {
             Log.i(TAG, "alarm fired but schedule disabled → cancel")
             cancel(app)
             return
         }
         val today = todayYmdUtc8()
-        if (wrap.lastScheduleRebootYmd == today) {
+        if (preferences.lastScheduleRebootYmd == today) {
             Log.i(TAG, "already ran schedule reboot today=$today → reschedule")
-            sync(app, wrap)
+            sync(app, preferences)
             return
         }
         // Recorded before the attempt, so a reboot that never returns still counts for today. A
         // second firing on the same UTC+8 day only re-arms.
-        wrap.lastScheduleRebootYmd = today
+        preferences.lastScheduleRebootYmd = today
         // One nonce per UTC+8 day ("sched-" plus yyyyMMdd). It goes through the same pending-ack
         // path as remote reboots.
         val nonce = "sched-$today"
@@ -103,21 +103,21 @@ object DppScheduleReboot {
 
         when (DeviceReboot.attempt(app)) {
             DeviceReboot.Outcome.DEVICE -> {
-                wrap.commitPendingRebootAck(nonce, "schedule_device")
+                preferences.commitPendingRebootAck(nonce, "schedule_device")
                 Log.i(TAG, "schedule device reboot initiated")
             }
             DeviceReboot.Outcome.APP -> {
-                wrap.commitPendingRebootAck(nonce, "schedule_app_restart")
+                preferences.commitPendingRebootAck(nonce, "schedule_app_restart")
                 Log.i(TAG, "schedule app restart initiated")
             }
             DeviceReboot.Outcome.FAILED -> {
-                wrap.commitPendingRebootAck(nonce, "schedule_unsupported")
+                preferences.commitPendingRebootAck(nonce, "schedule_unsupported")
                 Log.w(TAG, "schedule reboot unsupported")
                 scope.launch {
                     runCatching { DppHeartbeatHolder.reporter?.sendOnce() }
                 }
                 // Only the failure path re-arms here, for the next day's time.
-                sync(app, wrap)
+                sync(app, preferences)
             }
         }
     }

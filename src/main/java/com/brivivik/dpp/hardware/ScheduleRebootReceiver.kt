@@ -9,7 +9,7 @@ class ScheduleRebootReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent?) {
         // A missing or different action is ignored.
-        if (intent?.action != "com.brivivik.dpp.action.SCHEDULE_REBOOT") return
+        if (intent?.action != DppScheduleReboot.ACTION) return
         DppScheduleReboot.onAlarm(context)
     }
 }

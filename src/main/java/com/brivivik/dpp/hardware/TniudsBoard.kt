@@ -2,6 +2,7 @@ package com.brivivik.dpp.hardware
 
 import android.content.Context
 import android.util.Log
+import com.brivivik.dpp.data.DppPreferences
 import java.lang.reflect.Method
 
 /**
@@ -65,7 +66,7 @@ object TniudsBoard {
         context: Context,
         ssid: String,
         password: String,
-        pwdType: Int = 2,
+        pwdType: Int = DppPreferences.DEFAULT_WIFI_PWD_TYPE,
     ): Boolean {
         val s = ssid.trim()
         // A blank SSID fails without touching the vendor class. Only the SSID is trimmed; the

@@ -23,11 +23,11 @@ import kotlinx.coroutines.withTimeoutOrNull
 class DppSerialManager {
 
     @Volatile
-    var devicePath: String = "/dev/ttyS5"
+    var devicePath: String = DppProtocol.DEFAULT_PORT
         private set
 
     @Volatile
-    var baudRate: Int = 115200
+    var baudRate: Int = DppProtocol.DEFAULT_BAUD
         private set
 
     var simulationEnabled by mutableStateOf(false)
@@ -156,15 +156,15 @@ class DppSerialManager {
             broadcast(DppFrame(cmd, data), "TX", hex)
             when (cmd) {
                 // start: the simulated MCU echoes it back
-                2 -> injectMcuFrame(2)
+                DppProtocol.CMD_START -> injectMcuFrame(DppProtocol.CMD_START)
                 // dispense: devices 1..2 reply at once, 3..8 wait for a manual reply
-                3 -> {
+                DppProtocol.CMD_DISPENSE -> {
                     // Masked to 0..255 so a byte such as 0xFF reads as 255, not -1.
                     val device = data.getOrNull(0)?.toInt()?.and(0xFF)
                     if (device != null && device in 1..2) {
                         // Copied so later changes to the caller's array do not reach the injected
                         // frame.
-                        injectMcuFrame(3, data.copyOf())
+                        injectMcuFrame(DppProtocol.CMD_DISPENSE, data.copyOf())
                     } else if (device != null && device in 3..8) {
                         setPendingSimDispense(device)
                     }
@@ -187,23 +187,23 @@ class DppSerialManager {
         return ok
     }
 
-    fun sendStart(): Boolean = sendFrame(2)
+    fun sendStart(): Boolean = sendFrame(DppProtocol.CMD_START)
 
     fun sendDispense(device: Int, quantity: Int = 1): Boolean =
-        sendFrame(3, byteArrayOf(device.toByte(), quantity.toByte()))
+        sendFrame(DppProtocol.CMD_DISPENSE, byteArrayOf(device.toByte(), quantity.toByte()))
 
     /** Sends a dispense command and waits for the matching reply; null on send failure or timeout. */
     suspend fun dispenseAndWait(
         device: Int,
         quantity: Int = 1,
-        timeoutMs: Long = 30_000L,
+        timeoutMs: Long = DppProtocol.DISPENSE_TIMEOUT_MS,
     ): DppFrame? {
         // The waiter is registered before sending, so a reply that arrives before await is not
         // lost. Any earlier waiter is cancelled; only one dispense reply is tracked.
         val deferred = CompletableDeferred<DppFrame>()
         synchronized(pendingLock) {
             pending?.deferred?.cancel()
-            pending = PendingReply(3, deferred, device)
+            pending = PendingReply(DppProtocol.CMD_DISPENSE, deferred, device)
         }
         val sent = withContext(Dispatchers.IO) { sendDispense(device, quantity) }
         if (!sent) {
@@ -236,18 +236,18 @@ class DppSerialManager {
      * Amounts are clamped to one byte: 300 becomes 255, -1 becomes 0.
      */
     fun injectCoin(amount: Int = 1): Boolean =
-        injectMcuFrame(1, byteArrayOf(amount.coerceIn(0, 0xFF).toByte()))
+        injectMcuFrame(DppProtocol.CMD_COIN, byteArrayOf(amount.coerceIn(0, 0xFF).toByte()))
 
     fun injectPassage(lane: Int): Boolean {
         if (lane !in 1..5) return false
-        return injectMcuFrame(4, byteArrayOf(lane.toByte()))
+        return injectMcuFrame(DppProtocol.CMD_PASSAGE, byteArrayOf(lane.toByte()))
     }
 
     fun injectDispenseMicro(device: Int, quantity: Int = 1): Boolean {
         if (device !in 1..8) return false
         // Quantity is clamped to 1..255, so 0 is sent as 1.
         val ok = injectMcuFrame(
-            3,
+            DppProtocol.CMD_DISPENSE,
             byteArrayOf(device.toByte(), quantity.coerceIn(1, 0xFF).toByte()),
         )
         if (ok && pendingSimDispenseDevice == device) {
@@ -266,7 +266,7 @@ class DppSerialManager {
         val mcuHex = buildMcuLogHex(frame)
         when (frame.cmd) {
             // coin and passage frames are acknowledged by echoing them back
-            1, 4 -> {
+            DppProtocol.CMD_COIN, DppProtocol.CMD_PASSAGE -> {
                 val ack = DppProtocol.buildAndroidFrame(frame.cmd, frame.data)
                 // In simulation the ACK is only broadcast, never written to a port.
                 if (!simulationEnabled) {
@@ -300,8 +300,8 @@ class DppSerialManager {
         // buffer is 6 bytes: 55 AA 03 01 data checksum.
         val len = 2 + frame.data.size
         val buf = ByteArray(5 + frame.data.size)
-        buf[0] = 0x55.toByte()
-        buf[1] = 0xAA.toByte()
+        buf[0] = DppProtocol.FRAME_HEADER.toByte()
+        buf[1] = DppProtocol.FRAME_FROM_MCU.toByte()
         buf[2] = len.toByte()
         buf[3] = frame.cmd.toByte()
         if (frame.data.isNotEmpty()) System.arraycopy(frame.data, 0, buf, 4, frame.data.size)
@@ -318,7 +318,7 @@ class DppSerialManager {
             val device = frame.data.getOrNull(0)?.toInt()?.and(0xFF)
             if (p.cmd == frame.cmd && device == p.device && p.deferred.complete(frame)) {
                 pending = null
-                if (frame.cmd == 3) simCleared = true
+                if (frame.cmd == DppProtocol.CMD_DISPENSE) simCleared = true
             }
         }
         // The Compose state is updated outside the lock.

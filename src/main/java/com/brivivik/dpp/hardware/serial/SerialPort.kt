@@ -58,12 +58,12 @@ class SerialPort(private val callback: SerialPortCallback?) {
             try { t.interrupt() } catch (e: Exception) {}
         }
         try {
-            if (inputStream != null) inputStream!!.close()
+            inputStream?.close()
         } catch (e: Exception) {
             Log.e(TAG, "close input error", e)
         }
         try {
-            if (outputStream != null) outputStream!!.close()
+            outputStream?.close()
         } catch (e: Exception) {
             Log.e(TAG, "close output error", e)
         }
@@ -90,7 +90,7 @@ class SerialPort(private val callback: SerialPortCallback?) {
         while (sent < len) {
             try {
                 if (!opened) return false
-                val chunk = Math.min(MAX_WRITE_CHUNK, len - sent)
+                val chunk = minOf(MAX_WRITE_CHUNK, len - sent)
                 out.write(data, offset + sent, chunk)
                 out.flush()
                 sent += chunk
