@@ -90,7 +90,7 @@ class MainActivity : ComponentActivity() {
                 DppRoot(
                     preferences = preferences,
                     serial = serialManager,
-                    lockEnabled = showBar.value,
+                    showNavigationBar = showBar.value,
                     onShowNavigationBarChange = { v ->
                         preferences.showSystemNavigationBar = v
                         showBar.value = v

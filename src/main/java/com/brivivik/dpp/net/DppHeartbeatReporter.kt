@@ -1,6 +1,7 @@
 package com.brivivik.dpp.net
 
 import android.util.Log
+import com.brivivik.dpp.BuildConfig
 import com.brivivik.dpp.data.DppPreferences
 import com.brivivik.dpp.hardware.DeviceReboot
 import com.brivivik.dpp.hardware.DppRemoteClearCredits
@@ -56,7 +57,10 @@ class DppHeartbeatReporter(private val preferences: DppPreferences) {
                 }
                 // The server-supplied interval is clamped to 30..3600 s, so 10 becomes 30 s and
                 // 7200 becomes one hour. A changed value takes effect after the current wait.
-                delay(preferences.heartbeatIntervalSec.coerceIn(30, 3600) * 1000L)
+                delay(
+                    preferences.heartbeatIntervalSec
+                        .coerceIn(DppPreferences.MIN_HEARTBEAT_INTERVAL_SEC, DppPreferences.MAX_HEARTBEAT_INTERVAL_SEC) * 1000L,
+                )
             }
         }
         if (cmdPollJob?.isActive != true) {
@@ -120,7 +124,7 @@ class DppHeartbeatReporter(private val preferences: DppPreferences) {
             val mqttUp = mqttConnected ?: DppMqttHolder.connected
             val body = JSONObject()
                 .put("device_id", deviceId)
-                .put("app_version", "1.0.51")
+                .put("app_version", BuildConfig.VERSION_NAME)
                 .put("prize_config_revision", revision)
                 .put("settings_rev", settingsRev)
                 .put("online", online)
@@ -158,7 +162,7 @@ class DppHeartbeatReporter(private val preferences: DppPreferences) {
                     body.put("prize_dispense", cfg)
                 }
             }
-            val jsonBytes = body.toString()
+            val jsonBody = body.toString()
             var conn: HttpURLConnection? = null
             try {
                 conn = (URL(urlStr).openConnection() as HttpURLConnection)
@@ -172,7 +176,7 @@ class DppHeartbeatReporter(private val preferences: DppPreferences) {
                 }
                 // The body must be written before responseCode is read. Closing the writer flushes
                 // it.
-                OutputStreamWriter(conn.outputStream, StandardCharsets.UTF_8).use { it.write(jsonBytes) }
+                OutputStreamWriter(conn.outputStream, StandardCharsets.UTF_8).use { it.write(jsonBody) }
                 val code = conn.responseCode
                 // errorStream can be null, in which case text is empty.
                 val text = (if (code in 200..299) conn.inputStream else conn.errorStream)
@@ -349,13 +353,13 @@ class DppHeartbeatReporter(private val preferences: DppPreferences) {
                         // of the parse, and the failure is logged by the enclosing runCatching.
                         if (obj.has("prize_dispense") && !obj.isNull("prize_dispense")) {
                             val pd = obj.getJSONObject("prize_dispense")
-                            val deviceLabels = IntArray(5)
+                            val grandLaneDevices = IntArray(5)
                             val laneArr = pd.optJSONArray("grand_lane_devices")
                             // Five lanes. A missing array or entry defaults to device i + 3
                             // (3..7), and any value is clamped to 1..8. For example, index 2
                             // missing gives 5 and 12 gives 8.
                             for (i in 0 until 5) {
-                                deviceLabels[i] =
+                                grandLaneDevices[i] =
                                     if (laneArr != null) {
                                         laneArr.optInt(i, i + 3).coerceIn(1, 8)
                                     } else {
@@ -423,7 +427,7 @@ class DppHeartbeatReporter(private val preferences: DppPreferences) {
                             // current values.
                             val applied = preferences.applyPrizeDispenseFromServer(
                                 pd.optInt("small_prize_device", 1),
-                                deviceLabels,
+                                grandLaneDevices,
                                 pd.optInt("grand_all_lanes_device", 8),
                                 pd.optBoolean("grand_failover_enabled", true),
                                 pd.optInt("round_seconds", preferences.prizeRoundSeconds),

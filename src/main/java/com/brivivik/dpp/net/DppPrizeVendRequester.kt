@@ -1,6 +1,7 @@
 package com.brivivik.dpp.net
 
 import android.util.Log
+import com.brivivik.dpp.BuildConfig
 import com.brivivik.dpp.data.DppPreferences
 import com.brivivik.dpp.ui.prize.PrizeOutcome
 import java.net.HttpURLConnection
@@ -32,7 +33,7 @@ object DppPrizeVendRequester {
             val url = env.prizeVendUrl
             val body = JSONObject()
                 .put("device_id", deviceId)
-                .put("app_version", "1.0.51")
+                .put("app_version", BuildConfig.VERSION_NAME)
                 .put("detail", outcome.detail)
                 .put("lane_counts", JSONArray(outcome.laneCounts.toList()))
                 .toString()

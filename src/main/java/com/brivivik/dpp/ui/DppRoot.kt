@@ -100,7 +100,7 @@ internal fun goHome(
 fun DppRoot(
     preferences: DppPreferences,
     serial: DppSerialManager,
-    lockEnabled: Boolean,
+    showNavigationBar: Boolean,
     onShowNavigationBarChange: (Boolean) -> Unit,
     onExitApp: () -> Unit,
 ) {
@@ -229,7 +229,7 @@ fun DppRoot(
                 // Shown only over Home; unlocking hides the dialog and opens Settings, checking
                 // input against the stored settings password.
                 PasswordGateDialog(
-                    showNavigationBar = lockEnabled,
+                    showNavigationBar = showNavigationBar,
                     onDismiss = { showPasswordGate = false },
                     onVerified = {
                         showPasswordGate = false
@@ -365,7 +365,7 @@ fun DppRoot(
         DppRoute.Settings -> SettingsScreen(
             preferences = preferences,
             serial = serial,
-            showNavigationBar = lockEnabled,
+            showNavigationBar = showNavigationBar,
             onShowNavigationBarChange = onShowNavigationBarChange,
             prizeCount = creditCoins,
             onPrizeAction = { setCreditCoins(0) },

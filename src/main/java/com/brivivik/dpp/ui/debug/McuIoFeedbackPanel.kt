@@ -35,6 +35,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.brivivik.dpp.hardware.dpp.DppFrame
+import com.brivivik.dpp.hardware.dpp.DppProtocol
 import com.brivivik.dpp.hardware.dpp.DppSerialManager
 import com.brivivik.dpp.ui.DppDeviceLabels
 import com.brivivik.dpp.ui.theme.DppColors
@@ -67,17 +68,17 @@ fun McuIoFeedbackPanel(serial: DppSerialManager, modifier: Modifier = Modifier) 
                 when {
                     // 0x02 frames only flash the status chip. They never touch the device chips or
                     // the pending state.
-                    dir == "TX" && frame.cmd == 0x02 -> {
+                    dir == "TX" && frame.cmd == DppProtocol.CMD_START -> {
                         lastFlashMs.longValue = System.currentTimeMillis()
                         status.value = "電磁閥 TX 開局"
                         log.value = "TX 電磁閥開局 (0x02)"
                     }
-                    dir == "RX" && frame.cmd == 0x02 -> {
+                    dir == "RX" && frame.cmd == DppProtocol.CMD_START -> {
                         lastFlashMs.longValue = System.currentTimeMillis()
                         status.value = "電磁閥 MCU 回覆"
                         log.value = "RX 開局回覆"
                     }
-                    dir == "TX" && frame.cmd == 0x03 -> {
+                    dir == "TX" && frame.cmd == DppProtocol.CMD_DISPENSE -> {
                         frame.data.getOrNull(0)?.let { b ->
                             val dev = b.toInt() and 0xFF
                             if (dev in 1..8) {
@@ -87,7 +88,7 @@ fun McuIoFeedbackPanel(serial: DppSerialManager, modifier: Modifier = Modifier) 
                             }
                         }
                     }
-                    dir == "RX" && frame.cmd == 0x03 -> {
+                    dir == "RX" && frame.cmd == DppProtocol.CMD_DISPENSE -> {
                         // A 0x03 reply with no data is dropped whole. The byte is masked because
                         // Kotlin bytes are signed: 0x81 would otherwise read as -127.
                         val dev = frame.data.getOrNull(0)?.toInt()?.and(0xFF) ?: return@post
@@ -210,7 +211,7 @@ private fun FlashChip(
     val lit = remember(flashToken) { mutableStateOf(false) }
     // A new token cancels the running delay, so repeated hits within 900 ms extend the flash
     // instead of cutting it short. A token of 0 means never hit and never lights.
-    androidx.compose.runtime.LaunchedEffect(flashToken) {
+    LaunchedEffect(flashToken) {
         if (flashToken > 0) {
             lit.value = true
             delay(900)

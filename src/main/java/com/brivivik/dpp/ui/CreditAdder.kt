@@ -7,7 +7,7 @@ import com.brivivik.dpp.data.DppPreferences
 /**
  * An (Int) -> Unit that forwards every amount unchanged to addCredit with the captured state.
  */
-internal class CreditAdder1(
+internal class CreditAdder(
     private val lastInteractionMs: MutableLongState,
     private val creditCoins: MutableIntState,
     private val preferences: DppPreferences,
@@ -15,7 +15,7 @@ internal class CreditAdder1(
     /**
      * Passes the amount straight through; all credit logic and persistence live in addCredit.
      */
-    override fun invoke(p1: Int) {
-        addCredit(lastInteractionMs, creditCoins, preferences, p1)
+    override fun invoke(amount: Int) {
+        addCredit(lastInteractionMs, creditCoins, preferences, amount)
     }
 }

@@ -8,23 +8,18 @@ import androidx.compose.ui.unit.sp
 import com.brivivik.dpp.ui.theme.DppColors
 
 /**
- * Keeps one stored lambda. The getter returns this same instance on every call, so all callers
- * share it.
+ * Keeps one stored lambda, so all callers share the same instance.
  */
-object ComposableSingletonsHardwareSimDebugOverlayKt {
+object HardwareSimDebugOverlayLabels {
     /**
      * Bold 12sp label in DppColors.Stone, usable only inside a Row scope.
      */
-    private val `lambda-1832953490`: @Composable RowScope.() -> Unit = {
+    val coinPlusOneLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "\u6295\u5e63 +1",
             color = DppColors.Stone,
             fontSize = 12.sp,
             fontWeight = FontWeight.Bold,
         )
-    }
-
-    public fun `getLambda$_1832953490$app_release`(): @Composable RowScope.() -> Unit {
-        return `lambda-1832953490`
     }
 }
