@@ -287,7 +287,7 @@ fun DppRoot(
                     serial = serial,
                     preferences = preferences,
                     dispenseConfig = preferences.prizeDispenseConfig,
-                    onRxDevice = { addCreditCoins(it) },
+                    onAddCoins = { addCreditCoins(it) },
                     onDone = { goHome() },
                 )
             }

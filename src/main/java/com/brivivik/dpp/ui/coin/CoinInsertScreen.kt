@@ -43,6 +43,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.brivivik.dpp.data.DppPreferences
 import com.brivivik.dpp.hardware.dpp.DppFrame
+import com.brivivik.dpp.hardware.dpp.DppProtocol
 import com.brivivik.dpp.hardware.dpp.DppSerialManager
 import com.brivivik.dpp.net.DppHeartbeatHolder
 import com.brivivik.dpp.net.DppPayCreditClient
@@ -102,7 +103,7 @@ fun CoinInsertScreen(
     // thread delivers the frame.
     DisposableEffect(serial) {
         val listener: (DppFrame, String, String) -> Unit = { f, dir, _ ->
-            if (dir == "RX" && f.cmd == 0x01) {
+            if (dir == "RX" && f.cmd == DppProtocol.CMD_COIN) {
                 val count = f.data.firstOrNull()?.toInt()?.and(0xFF) ?: 0
                 if (count > 0) mainHandler.post { addCoin(count) }
             }

@@ -1,6 +1,8 @@
 package com.brivivik.dpp.ui.coin
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.util.Log
 import com.brivivik.dpp.data.DppPreferences
 import com.brivivik.dpp.net.HeartbeatEnv
@@ -70,7 +72,7 @@ internal object CoinPayQr {
                 try {
                     val bitmap = MatchQr.encodeBitmap(url, QR_SIZE_PX)
                     FileOutputStream(pngFile).use { out ->
-                        bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out)
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
                     }
                     // Meta is written after the PNG, so a stored key follows a completed write.
                     metaFile.writeText(key)
@@ -86,7 +88,7 @@ internal object CoinPayQr {
         }
     }
 
-    suspend fun loadCachedBitmap(context: Context, preferences: DppPreferences): android.graphics.Bitmap? {
+    suspend fun loadCachedBitmap(context: Context, preferences: DppPreferences): Bitmap? {
         return withContext(Dispatchers.IO) {
             val key = cacheKey(preferences) ?: return@withContext null
             val pngFile = cachePng(context)
@@ -100,7 +102,7 @@ internal object CoinPayQr {
             // Refresh may have failed or found no URL, so the file is checked again before
             // decoding.
             if (!pngFile.exists() || pngFile.length() <= 0L) return@withContext null
-            android.graphics.BitmapFactory.decodeFile(pngFile.absolutePath)
+            BitmapFactory.decodeFile(pngFile.absolutePath)
         }
     }
 

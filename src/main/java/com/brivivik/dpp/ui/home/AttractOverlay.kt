@@ -86,14 +86,14 @@ private fun prizeCaptionForAllLanes(cfg: PrizeDispenseConfig, s: DppStrings): St
     if (cfg.isAllLanesVending()) {
         cfg.grandVendingAllLabel.trim().takeIf { it.isNotEmpty() }?.let { return it }
     }
-    "下排右下的禮品".takeIf { it.isNotEmpty() }?.let { return it }
+    PrizeDispenseConfig.DEFAULT_ATTRACT_ALL_LABEL.takeIf { it.isNotEmpty() }?.let { return it }
     if (cfg.isAllLanesVending()) return s.attractVendingFallback
     return DppDeviceLabels.fullCaption(cfg.grandAllLanesDevice)
 }
 
 private fun prizeCaptionForSmall(cfg: PrizeDispenseConfig): String {
     cfg.attractSmallLabel.trim().takeIf { it.isNotEmpty() }?.let { return it }
-    "神秘積分咭 1 張".takeIf { it.isNotEmpty() }?.let { return it }
+    PrizeDispenseConfig.DEFAULT_ATTRACT_SMALL_LABEL.takeIf { it.isNotEmpty() }?.let { return it }
     return DppDeviceLabels.fullCaption(cfg.smallPrizeDevice)
 }
 
@@ -427,7 +427,7 @@ private fun PageDots(count: Int, selected: Int) {
             Box(
                 modifier = Modifier
                     .size(if (i == selected) 9.dp else 7.dp)
-                    .clip(androidx.compose.foundation.shape.CircleShape)
+                    .clip(CircleShape)
                     .background(
                         if (i == selected) DppColors.amber
                         else DppColors.creamMuted.copy(alpha = 0.35f),

@@ -43,6 +43,7 @@ import androidx.compose.ui.unit.sp
 import com.brivivik.dpp.data.DppPreferences
 import com.brivivik.dpp.data.PlayHistoryEntry
 import com.brivivik.dpp.hardware.dpp.DppFrame
+import com.brivivik.dpp.hardware.dpp.DppProtocol
 import com.brivivik.dpp.hardware.dpp.DppSerialManager
 import com.brivivik.dpp.ui.components.DppGlassPanel
 import com.brivivik.dpp.ui.components.DppLanguageSwitcher
@@ -163,7 +164,7 @@ fun HomeScreen(
     DisposableEffect(serial, passwordGateOpen, coinStartEnabled) {
         // Coin frames from the board: first data byte is the number of coins inserted
         val listener: (DppFrame, String, String) -> Unit = { f, dir, _ ->
-            if (dir == "RX" && f.cmd == 0x01) {
+            if (dir == "RX" && f.cmd == DppProtocol.CMD_COIN) {
                 // Coins arriving while the password gate is open are dropped, not queued.
                 if (!passwordGateOpen) {
                     // The byte is masked to read it unsigned, so 0xFD gives 253 and not -3. An

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import com.brivivik.dpp.hardware.dpp.DppFrame
 import com.brivivik.dpp.hardware.dpp.DppSerialManager
 
-/** 破棄時にシリアルのリスナーを外す。 */
+/** Removes the serial listener when disposed. */
 class HomeScreenSerialListenerDisposable(
     private val serial: DppSerialManager,
     private val listener: (DppFrame, String, String) -> Unit,

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
@@ -34,6 +35,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.min
 import androidx.compose.ui.unit.sp
 import com.brivivik.dpp.data.DppPreferences
 import com.brivivik.dpp.data.PlayHistoryEntry
@@ -107,10 +109,9 @@ fun MatchAwardScreen(
             val url = MatchQr.buildUrl(preferences, data)
             // Encoding a 1024px code runs on Dispatchers.Default so it does not block the main
             // thread, and the result is assigned back in this effect.
-            val bmp = withContext(Dispatchers.Default) {
+            qrBitmap = withContext(Dispatchers.Default) {
                 MatchQr.encodeBitmap(url, QR_ENCODE_SIZE_PX)
             }
-            qrBitmap = bmp
         } catch (e: Exception) {
             // qrError only selects the failure branch below, and the text shown there is always
             // strings.qrFail.
@@ -155,7 +156,7 @@ fun MatchAwardScreen(
                     // A single-player session is shown as practice, here and under the score.
                     val eyebrow = if (session.playerCount == 1) strings.practiceEnded else strings.matchEnded
                     DppSplashEyebrow(eyebrow)
-                    androidx.compose.foundation.layout.Spacer(modifier = Modifier.height(2.dp))
+                    Spacer(modifier = Modifier.height(2.dp))
                     DppSplashTitle(text = nameLabel, fontSize = 28.sp)
                 }
                 // 20s 自动返回倒计时；右上角小字
@@ -167,7 +168,7 @@ fun MatchAwardScreen(
                 )
             }
 
-            androidx.compose.foundation.layout.Spacer(modifier = Modifier.height(12.dp))
+            Spacer(modifier = Modifier.height(12.dp))
 
             // 主体两栏：左分数盒 / 右 QR 盒，占满剩余高度。
             // 两栏用 Row + `fillMaxHeight`（weight 比例相等时两栏视觉尺寸相同）。
@@ -191,7 +192,7 @@ fun MatchAwardScreen(
                             fontSize = 72.sp,
                             textAlign = TextAlign.Center,
                         )
-                        androidx.compose.foundation.layout.Spacer(modifier = Modifier.height(8.dp))
+                        Spacer(modifier = Modifier.height(8.dp))
                         DppSplashSubtitle(
                             if (session.playerCount == 1) strings.practiceScoreNoRank
                             else strings.pointsWin,
@@ -219,7 +220,7 @@ fun MatchAwardScreen(
                             fontWeight = FontWeight.Bold,
                             letterSpacing = 2.sp,
                         )
-                        androidx.compose.foundation.layout.Spacer(modifier = Modifier.height(4.dp))
+                        Spacer(modifier = Modifier.height(4.dp))
 
                         // QR 用 BoxWithConstraints 拿到可用宽高，size = min(宽, 高) — 同一个 Box 同一尺寸。
                         BoxWithConstraints(
@@ -229,7 +230,7 @@ fun MatchAwardScreen(
                         ) {
                             // Slightly under the smaller side so the square fits either way, e.g.
                             // 300dp wide by 240dp high gives 240 × 0.98 = 235.2dp.
-                            val qrSize = androidx.compose.ui.unit.min(maxWidth, maxHeight) * 0.98f
+                            val qrSize = min(maxWidth, maxHeight) * 0.98f
 
                             // A bitmap takes precedence over an error, and the "generating" text
                             // shows until one of them is set.

@@ -3,6 +3,7 @@ package com.brivivik.dpp.ui.match
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
@@ -50,7 +51,7 @@ fun MatchPlayerSelectScreen(
         DppScreen {
             Column(Modifier.fillMaxSize()) {
                 // Ghost buttons --------------------------------------------------
-                androidx.compose.foundation.layout.Row(
+                Row(
                     Modifier
                         .fillMaxWidth()
                         .padding(horizontal = 24.dp, vertical = 14.dp),
@@ -78,7 +79,7 @@ fun MatchPlayerSelectScreen(
 
                     // Weight 1 lets this row take all the height left under the header. The equal
                     // panel weights split the width into four columns, minus the 14dp gaps.
-                    androidx.compose.foundation.layout.Row(
+                    Row(
                         Modifier.fillMaxWidth().weight(1f),
                         horizontalArrangement = Arrangement.spacedBy(14.dp),
                         verticalAlignment = Alignment.Top,

@@ -1,11 +1,11 @@
 package com.brivivik.dpp.ui.match
 
 /**
- * בסוף הסיבוב מחשבים ניקוד לפי איכלוס ליינים (1–5).
+ * At the end of a round the score is worked out from which lanes (1–5) hold balls.
  */
 object MatchRules {
 
-    /** [laneCounts] באורך 5 */
+    /** [laneCounts] has 5 entries. */
     fun evaluate(laneCounts: IntArray): MatchScoreResult {
         // Throws IllegalArgumentException unless exactly five lane counts are given.
         require(laneCounts.size == 5) { "need 5 lanes" }
@@ -15,7 +15,7 @@ object MatchRules {
         val has4 = laneCounts.any { it == 4 }
         val ones = laneCounts.count { it == 1 }
 
-        // רצף 4 ליינים: חלון 1..4 או 2..5
+        // A run of 4 lanes: window 1..4 or 2..5
         fun consec4(): Boolean {
             // Windows are indexes 0..3 and 1..4.
             for (start in 0..1) {

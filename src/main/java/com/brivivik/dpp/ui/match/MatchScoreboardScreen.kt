@@ -50,6 +50,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.brivivik.dpp.hardware.dpp.DppFrame
+import com.brivivik.dpp.hardware.dpp.DppProtocol
 import com.brivivik.dpp.hardware.dpp.DppSerialManager
 import com.brivivik.dpp.ui.components.DppActionChip
 import com.brivivik.dpp.ui.components.DppScreen
@@ -250,7 +251,7 @@ fun MatchScoreboardScreen(
     DisposableEffect(serial) {
         // Lane hit frames carry the lane number (1..5) in their first data byte.
         val listener = { frame: DppFrame, direction: String, _: String ->
-            if (direction == "RX" && frame.cmd == 0x04) {
+            if (direction == "RX" && frame.cmd == DppProtocol.CMD_PASSAGE) {
                 // Masking with 0xFF keeps a first byte above 127 from becoming a negative Int; any
                 // value outside 1..5 is ignored, and a frame with no data gives null and is
                 // dropped.

@@ -18,7 +18,7 @@ data class MatchSession(
     val winner: MatchPlayer?
         get() = if (!matchFinished || players.isEmpty()) null else players.maxByOrNull { it.totalScore }
 
-    /** מספר השחקנים פחות אחד (לא פחות מ־0) */
+    /** The number of players minus one (never below 0). */
     val defeatedCount: Int get() = (players.size - 1).coerceAtLeast(0)
 
     companion object {

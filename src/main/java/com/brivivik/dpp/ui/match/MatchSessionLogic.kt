@@ -1,7 +1,7 @@
 package com.brivivik.dpp.ui.match
 
 /**
- * מחיל את תוצאת הסיבוב ואת [ballSequence] על השחקן הנוכחי ומקדם את התור.
+ * Applies the round result and [ballSequence] to the current player and advances the turn.
  */
 object MatchSessionLogic {
 

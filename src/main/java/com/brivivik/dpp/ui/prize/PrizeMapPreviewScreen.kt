@@ -158,9 +158,8 @@ private fun prizeCaptionForAllLanes(cfg: PrizeDispenseConfig, s: DppStrings): St
     if (cfg.isAllLanesVending()) {
         cfg.grandVendingAllLabel.trim().takeIf { it.isNotEmpty() }?.let { return it }
     }
-    // This literal is returned whenever neither configured label applies.
-    val fallbackAll = "下排右下的禮品"
-    if (fallbackAll.isNotEmpty()) return fallbackAll
+    // The default label is returned whenever neither configured label applies.
+    PrizeDispenseConfig.DEFAULT_ATTRACT_ALL_LABEL.takeIf { it.isNotEmpty() }?.let { return it }
     if (cfg.isAllLanesVending()) return s.attractVendingFallback
     return DppDeviceLabels.fullCaption(cfg.grandAllLanesDevice)
 }
@@ -321,11 +320,11 @@ private fun MiniBallTray(counts: IntArray, modifier: Modifier = Modifier) {
                 ) {
                     // 由上往下排列，最下方的格子最先亮起
                     (slot - 1 downTo 0).forEach { row ->
-                        val ballHole = (counts.getOrElse(col) { 0 }).coerceIn(0, 5)
+                        val ballCount = (counts.getOrElse(col) { 0 }).coerceIn(0, 5)
                         // Row 0 is the bottom slot, so a count of 1 lights only the bottom ball
                         // and 5 lights the whole column. A missing column counts as 0, and values
                         // outside 0..5 are clamped first.
-                        val on = row < ballHole
+                        val on = row < ballCount
                         Box(
                             Modifier.size(colW),
                             contentAlignment = Alignment.Center

@@ -30,6 +30,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.brivivik.dpp.hardware.dpp.DppFrame
+import com.brivivik.dpp.hardware.dpp.DppProtocol
 import com.brivivik.dpp.hardware.dpp.DppSerialManager
 import com.brivivik.dpp.ui.components.DppActionChip
 import com.brivivik.dpp.ui.components.DppGlassPanel
@@ -97,7 +98,7 @@ fun PrizePlayScreen(
     DisposableEffect(serial) {
         val listener: (DppFrame, String, String) -> Unit = { frame, direction, _ ->
             // Lane report frame: the first data byte is the lane number (1..5).
-            if (direction == "RX" && frame.cmd == 4) {
+            if (direction == "RX" && frame.cmd == DppProtocol.CMD_PASSAGE) {
                 frame.data.firstOrNull()?.let { laneByte ->
                     val lane = laneByte.toInt() and 0xFF
                     if (lane in 1..5) {

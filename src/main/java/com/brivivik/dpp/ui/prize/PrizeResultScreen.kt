@@ -37,6 +37,7 @@ import com.brivivik.dpp.data.DppPreferences
 import com.brivivik.dpp.data.PlayHistoryEntry
 import com.brivivik.dpp.data.PrizeDispenseConfig
 import com.brivivik.dpp.hardware.dpp.DppFrame
+import com.brivivik.dpp.hardware.dpp.DppProtocol
 import com.brivivik.dpp.hardware.dpp.DppSerialManager
 import com.brivivik.dpp.net.DppPrizeRoundReporter
 import com.brivivik.dpp.net.DppPrizeVendRequester
@@ -59,7 +60,7 @@ fun PrizeResultScreen(
     serial: DppSerialManager,
     preferences: DppPreferences,
     dispenseConfig: PrizeDispenseConfig = PrizeDispenseConfig.DEFAULT,
-    onRxDevice: (Int) -> Unit = {},
+    onAddCoins: (Int) -> Unit = {},
     onDone: () -> Unit,
 ) {
     val s = dppStrings()
@@ -124,10 +125,10 @@ fun PrizeResultScreen(
         // attempt.
         val allowFailover = outcome.kind == PrizeKind.Grand &&
             PrizeRules.shouldFailoverGiftRod(baseDevice, dispenseConfig)
-        val maxAttempts = if (allowFailover) 2 else 1
+        val maxAttempts = if (allowFailover) PrizeRules.GRAND_DISPENSE_MAX_ATTEMPTS else 1
         // Simulation waits 8 s per attempt and hardware waits 30 s. With failover, a real failure
         // can take up to 60 s before Failed shows.
-        val dispenseTimeoutMs = if (serial.simulationEnabled) 8_000L else 30_000L
+        val dispenseTimeoutMs = if (serial.simulationEnabled) 8_000L else DppProtocol.DISPENSE_TIMEOUT_MS
 
         var currentDevice = baseDevice
         var lastFrame: DppFrame? = null
@@ -208,13 +209,13 @@ fun PrizeResultScreen(
 
     DisposableEffect(serial) {
         val listener: (DppFrame, String, String) -> Unit = { frame, direction, _ ->
-            if (direction == "RX" && frame.cmd == 1) {
-                // An RX frame with cmd 1 whose first data byte, read unsigned, is above zero ends
-                // the screen. It reports that byte as the device and then calls onDone. A zero or
+            if (direction == "RX" && frame.cmd == DppProtocol.CMD_COIN) {
+                // An RX coin frame whose first data byte, read unsigned, is above zero ends the
+                // screen. It reports that byte as the coin count and then calls onDone. A zero or
                 // empty payload is ignored.
-                frame.data.firstOrNull()?.toInt()?.and(0xff)?.takeIf { it > 0 }?.let { device ->
+                frame.data.firstOrNull()?.toInt()?.and(0xff)?.takeIf { it > 0 }?.let { count ->
                     mainHandler.post {
-                        onRxDevice(device)
+                        onAddCoins(count)
                         onDone()
                     }
                 }

@@ -10,7 +10,7 @@ import com.brivivik.dpp.hardware.dpp.DppSerialManager
  */
 internal class SerialListenerDisposable(
     private val serial: DppSerialManager,
-    private val listener: Function3<DppFrame, String, String, Unit>,
+    private val listener: (DppFrame, String, String) -> Unit,
 ) : DisposableEffectResult {
     override fun dispose() {
         serial.removeListener(listener)
