@@ -367,8 +367,8 @@ fun DppRoot(
             serial = serial,
             showNavigationBar = showNavigationBar,
             onShowNavigationBarChange = onShowNavigationBarChange,
-            prizeCount = creditCoins,
-            onPrizeAction = { setCreditCoins(0) },
+            creditCoins = creditCoins,
+            onClearCredit = { setCreditCoins(0) },
             onClose = { goHome() },
             onExitApp = onExitApp,
         )

@@ -1,13 +1,15 @@
 package com.brivivik.dpp.ui.settings
 
+import com.brivivik.dpp.hardware.dpp.DppProtocol
+
 /**
  * Immutable screen state, so changes go through copy(). Defaults start with the port closed and
  * simulation off, and size the counter lists for 5 passages, 6 micro switches and 8 outlets.
  */
 data class HardwareTestUiState(
     val portOpen: Boolean = false,
-    val portPath: String = "/dev/ttyS5",
-    val baudRate: Int = 115200,
+    val portPath: String = DppProtocol.DEFAULT_PORT,
+    val baudRate: Int = DppProtocol.DEFAULT_BAUD,
     val simulationEnabled: Boolean = false,
     val statusText: String = "串口未連線",
     /** 投幣累計點數 */

@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 
 import com.brivivik.dpp.data.DppPreferences
 import com.brivivik.dpp.hardware.dpp.DppFrame
+import com.brivivik.dpp.hardware.dpp.DppProtocol
 import com.brivivik.dpp.hardware.dpp.DppSerialManager
 import com.brivivik.dpp.ui.DppDeviceLabels
 
@@ -190,7 +191,7 @@ class HardwareTestViewModel(
             val frame = serial.dispenseAndWait(device, quantity)
             // Byte 1 of the reply is the quantity, read as unsigned (0..255). A null frame gives
             // null; a reply shorter than two bytes also gives null.
-            val ok = frame?.data?.getOrNull(1)?.toInt()?.and(0xFF)
+            val qty = frame?.data?.getOrNull(1)?.toInt()?.and(0xFF)
             _ui.update {
                 it.copy(
                     busyLabel = null,
@@ -198,14 +199,14 @@ class HardwareTestViewModel(
                         frame == null -> "設備$device 逾時或無回應"
                         // A quantity of 0 counts as a failed dispense and falls through to the
                         // else branch.
-                        ok != null && ok != 0 -> "設備$device 出貨成功 ×$ok"
+                        qty != null && qty != 0 -> "設備$device 出貨成功 ×$qty"
                         else -> "設備$device 回報數量為 0"
                     },
                     pendingMicroDevice = serial.pendingSimDispenseDevice,
                 )
             }
             appendLog(
-                if (frame != null) "DISPENSE #$device → qty=${ok ?: "?"}"
+                if (frame != null) "DISPENSE #$device → qty=${qty ?: "?"}"
                 else "DISPENSE #$device 逾時",
             )
         }
@@ -266,14 +267,14 @@ class HardwareTestViewModel(
                 appendLog("TX $hex")
                 when (frame.cmd) {
                     // 開局（電磁閥）
-                    2 -> _ui.update {
+                    DppProtocol.CMD_START -> _ui.update {
                         it.copy(
                             valveTxCount = it.valveTxCount + 1,
                             valveFlashToken = System.currentTimeMillis(),
                         )
                     }
                     // 出貨下發
-                    3 -> {
+                    DppProtocol.CMD_DISPENSE -> {
                         // `return` leaves onFrame, so a frame with no device byte, or a device
                         // outside 1..8, is dropped without a flash.
                         val device = frame.data.getOrNull(0)?.toInt()?.and(0xFF) ?: return
@@ -298,7 +299,7 @@ class HardwareTestViewModel(
                 appendLog("RX $hex")
                 when (frame.cmd) {
                     // 投幣
-                    1 -> {
+                    DppProtocol.CMD_COIN -> {
                         // A coin frame with no data byte adds 0 but still updates the last-coin
                         // time.
                         val qty = frame.data.firstOrNull()?.toInt()?.and(0xFF) ?: 0
@@ -311,7 +312,7 @@ class HardwareTestViewModel(
                         }
                     }
                     // 開局回覆
-                    2 -> {
+                    DppProtocol.CMD_START -> {
                         _ui.update {
                             it.copy(
                                 valveFlashToken = System.currentTimeMillis(),
@@ -320,7 +321,7 @@ class HardwareTestViewModel(
                         }
                     }
                     // 出貨回報
-                    3 -> {
+                    DppProtocol.CMD_DISPENSE -> {
                         // Both bytes may be null; the log text then shows "null", and no counter
                         // changes.
                         val device = frame.data.getOrNull(0)?.toInt()?.and(0xFF)
@@ -357,7 +358,7 @@ class HardwareTestViewModel(
                         }
                     }
                     // 球道通過
-                    4 -> {
+                    DppProtocol.CMD_PASSAGE -> {
                         // Lanes 1..5 map to passageHits indexes 0..4; lanes outside that range are
                         // ignored.
                         val lane = frame.data.firstOrNull()?.toInt()?.and(0xFF) ?: return

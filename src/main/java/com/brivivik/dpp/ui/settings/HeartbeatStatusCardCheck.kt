@@ -13,8 +13,7 @@ internal suspend fun heartbeatStatusCardCheck(
 ) {
     // Either the passed flag or the stored preference blocks the send.
     if (syncPaused || preferences.syncPaused) {
-        val m = "已暫停同步：請先關閉「暫停同步」再測試"
-        onHeartbeatStatusChange(m)
+        onHeartbeatStatusChange("已暫停同步：請先關閉「暫停同步」再測試")
         return
     }
     val r = DppHeartbeatHolder.reporter

@@ -340,7 +340,7 @@ fun PrizeSettingsTab(
         }
 
         // When the merchant name is blank, the locked cards show "商戶" instead of an empty name.
-        val vm = config.grandVendingMerchantName.ifBlank { "商戶" }
+        val merchantName = config.grandVendingMerchantName.ifBlank { "商戶" }
         // 還有任何球道（或五道模式）未綁售賣機時，才可在本機設定
         val hasLocalLanes = (0..4).any { !config.isLaneVending(it) } || !config.isAllLanesVending()
 
@@ -362,7 +362,7 @@ fun PrizeSettingsTab(
                     // 該球道綁定售賣機貨道 → 唯讀，不可改
                     VendingLaneLockedCard(
                         title = "道 $lane",
-                        subtitle = vm,
+                        subtitle = merchantName,
                         label = config.grandVendingLaneLabels[i]
                     )
                 } else {
@@ -385,9 +385,8 @@ fun PrizeSettingsTab(
 
         // 大獎 · 五道皆有球（綁售賣機 → 唯讀；未綁可選卡機／禮品桿）
         SectionCard(title = "大獎 · 五道皆有球", subtitle = "每道至少 1 球") {
-            val vmAll = config.isAllLanesVending()
-            if (vmAll) {
-                VendingLaneLockedCard(title = "五道", subtitle = vm, label = config.grandVendingAllLabel)
+            if (config.isAllLanesVending()) {
+                VendingLaneLockedCard(title = "五道", subtitle = merchantName, label = config.grandVendingAllLabel)
             } else {
                 DevicePickerRow(
                     device = config.grandAllLanesDevice,

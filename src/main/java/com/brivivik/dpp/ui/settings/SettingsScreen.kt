@@ -47,8 +47,8 @@ fun SettingsScreen(
     serial: DppSerialManager,
     showNavigationBar: Boolean,
     onShowNavigationBarChange: (Boolean) -> Unit,
-    prizeCount: Int = 0,
-    onPrizeAction: () -> Unit = {},
+    creditCoins: Int = 0,
+    onClearCredit: () -> Unit = {},
     onClose: () -> Unit,
     onExitApp: () -> Unit
 ) {
@@ -127,7 +127,7 @@ fun SettingsScreen(
             when (selectedTab) {
                 0 -> HardwareTestPanel(model = model)
                 1 -> VirtualMcuSettingsTab(viewModel = model)
-                2 -> PrizeSettingsTab(preferences = preferences, coinCount = prizeCount, onResetCoins = onPrizeAction)
+                2 -> PrizeSettingsTab(preferences = preferences, coinCount = creditCoins, onResetCoins = onClearCredit)
                 3 -> SystemSettingsTab(
                     preferences = preferences,
                     showNavigationBar = showNavigationBar,

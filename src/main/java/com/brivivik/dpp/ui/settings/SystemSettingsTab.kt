@@ -288,7 +288,7 @@ private fun IdleAttractCard(
         Spacer(modifier = Modifier.height(10.dp))
         Button(
             onClick = {
-                preferences.idleAttractSeconds = idleInput.toIntOrNull() ?: 30
+                preferences.idleAttractSeconds = idleInput.toIntOrNull() ?: DppPreferences.DEFAULT_IDLE_ATTRACT_SEC
                 onIdleInputChange(preferences.idleAttractSeconds.toString())
             },
             shape = RoundedCornerShape(12.dp),

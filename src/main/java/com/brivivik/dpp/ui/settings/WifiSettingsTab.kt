@@ -1,10 +1,13 @@
 package com.brivivik.dpp.ui.settings
 
+import android.content.Context
+import android.content.Intent
 import android.os.Build
 import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -50,6 +53,7 @@ import com.brivivik.dpp.net.DppWifiSnapshot
 import com.brivivik.dpp.net.DppWifiStatus
 import com.brivivik.dpp.ui.DppSystemUi
 import com.brivivik.dpp.ui.theme.DppColors
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -339,7 +343,7 @@ private fun WifiCard(preferences: DppPreferences, textFieldColors: TextFieldColo
 private fun keepNavHidden(
     activity: ComponentActivity?,
     preferences: DppPreferences,
-    scope: kotlinx.coroutines.CoroutineScope
+    scope: CoroutineScope
 ) {
     // Does nothing without an activity or when the user has chosen to keep the navigation bar
     // visible.
@@ -357,9 +361,9 @@ private fun keepNavHidden(
 }
 
 private fun refreshAfterSystemWifi(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     activity: ComponentActivity?,
-    context: android.content.Context,
+    context: Context,
     preferences: DppPreferences,
     snapshot: MutableState<DppWifiSnapshot>,
     ssid: MutableState<String>,
@@ -392,10 +396,10 @@ private fun refreshAfterSystemWifi(
 
 private fun openSystemWifi(
     activity: ComponentActivity?,
-    launcher: ManagedActivityResultLauncher<android.content.Intent, androidx.activity.result.ActivityResult>,
-    context: android.content.Context,
+    launcher: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    context: Context,
     preferences: DppPreferences,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     message: MutableState<String>,
     snapshot: MutableState<DppWifiSnapshot>,
     ssid: MutableState<String>,
@@ -406,9 +410,9 @@ private fun openSystemWifi(
     // API 29 and above opens the floating Wi‑Fi panel; older releases open the full Wi‑Fi settings
     // screen.
     val intent = if (Build.VERSION.SDK_INT >= 29) {
-        android.content.Intent(Settings.Panel.ACTION_WIFI)
+        Intent(Settings.Panel.ACTION_WIFI)
     } else {
-        android.content.Intent(Settings.ACTION_WIFI_SETTINGS)
+        Intent(Settings.ACTION_WIFI_SETTINGS)
     }
     try {
         // With an activity, the launcher's result callback does the refresh on return. Without one
@@ -452,10 +456,10 @@ private fun openSystemWifi(
 }
 
 private fun performScan(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     scanning: MutableState<Boolean>,
     message: MutableState<String>,
-    context: android.content.Context,
+    context: Context,
     scanList: MutableState<List<DppWifiScanAp>>
 ) {
     // Re-entry guard. The button is also disabled while scanning, but the permission callback can
@@ -510,13 +514,13 @@ private fun saveCreds(
 }
 
 private fun startInAppScan(
-    context: android.content.Context,
+    context: Context,
     activity: ComponentActivity?,
     launcher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     scanning: MutableState<Boolean>,
     scanRequested: MutableState<Boolean>,
     message: MutableState<String>,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     scanList: MutableState<List<DppWifiScanAp>>
 ) {
     if (scanning.value) return

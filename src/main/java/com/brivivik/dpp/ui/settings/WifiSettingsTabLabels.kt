@@ -6,12 +6,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-internal object ComposableSingletonsWifiSettingsTabKt {
+internal object WifiSettingsTabLabels {
     /**
      * The RowScope receiver lets this text fill Row-based content slots, such as a Material3
      * Button's content.
      */
-    internal val lambda_minus1331326562: @Composable RowScope.() -> Unit = {
+    internal val openSystemWifiPanelLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "開啟系統 Wi‑Fi 面板",
             fontSize = 16.sp,
@@ -19,13 +19,13 @@ internal object ComposableSingletonsWifiSettingsTabKt {
         )
     }
 
-    internal val lambda_minus1752430796: @Composable () -> Unit = {
+    internal val ssidLabel: @Composable () -> Unit = {
         Text(
             text = "SSID"
         )
     }
 
-    internal val lambda_1273866421: @Composable () -> Unit = {
+    internal val ssidPlaceholder: @Composable () -> Unit = {
         Text(
             text = "HomeWifi_00000000"
         )
@@ -35,13 +35,13 @@ internal object ComposableSingletonsWifiSettingsTabKt {
      * This label warns that the password cannot be read back once the system connects, so users
      * must save a copy by hand.
      */
-    internal val lambda_minus1326346851: @Composable () -> Unit = {
+    internal val passwordLabel: @Composable () -> Unit = {
         Text(
             text = "密碼（系統連線後無法讀回；請手動再存一份）"
         )
     }
 
-    internal val lambda_1015577410: @Composable RowScope.() -> Unit = {
+    internal val savePasswordLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "儲存密碼",
             fontWeight = FontWeight.SemiBold
